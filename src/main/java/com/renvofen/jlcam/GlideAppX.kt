@@ -27,8 +27,8 @@ class GlideAppX : AppGlideModule() {
         super.registerComponents(context, glide, registry)
     }
     /**
-     * Throws if CameraApi.glideOkhttp is still null when Glide registers components.
+     * The CameraApi client for images, made on first use.
      */
     private val okHttpClient: OkHttpClient
-        get() = CameraApi.glideOkhttp!!
+        get() = CameraApi.getGlideOkhttp()
 }

@@ -167,15 +167,15 @@ class DeviceListAdapter(var list: MutableList<DeviceBean>) :
         bleAddress: String,
         status: DeviceBean.ConnectStatus,
     ) {
-        val wifiRouteAddress = WifiTools.getInstance().wifiRouteAddress
-        val wifiMacAddress = WifiTools.getInstance().wifiMacAddress
-        val wifiName = WifiTools.getInstance().wifiName
+        val wifiRouteAddress = WifiTools.getInstance().getWifiRouteAddress()
+        val wifiMacAddress = WifiTools.getInstance().getWifiMacAddress()
+        val wifiName = WifiTools.getInstance().getWifiName()
         println("123-> refreshStatus wifiRouteAddress=${wifiRouteAddress}  wifiName=${wifiName}")
         if (list.isNotEmpty()) {
             list.forEach {
                 // This flag is true only when route address, Wi-Fi MAC, Wi-Fi name and BLE address
                 // all match. Every other item is reset to false.
-                it.connected = (it.address == wifiRouteAddress &&
+                it.isConnected = (it.address == wifiRouteAddress &&
                         wifiMacAddress == it.wifiMacAddress &&
                         it.name == wifiName &&
                         bleAddress == it.bleMacAddress)

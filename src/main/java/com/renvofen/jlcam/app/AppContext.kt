@@ -11,7 +11,7 @@ import com.clj.fastble.BleManager
 import com.drameria.loglib.SLog
 import com.orhanobut.hawk.Hawk
 import com.renvofen.jlcam.BuildConfig
-import com.renvofen.jlcam.CachException
+import com.drameria.loglib.CatchException as CachException
 import com.renvofen.jlcam.Preferences
 import com.renvofen.jlcam.ui.home.album.MediaStorage
 import java.util.UUID
@@ -155,7 +155,7 @@ class AppContext:Application() {
                 return getDeviceId_2()
             Hawk.put("deviceId",id)
         }
-        return id.toUpperCase()
+        return id.uppercase()
     }
     private fun getUUID():String{
         // The id is the first 4 hex characters of a random UUID with dashes removed.
@@ -166,6 +166,6 @@ class AppContext:Application() {
             uuid.append(strUUID[i])
             i++
         } while (i<4)
-        return uuid.toString().toUpperCase()
+        return uuid.toString().uppercase()
     }
 }

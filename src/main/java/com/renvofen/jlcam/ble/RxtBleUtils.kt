@@ -49,6 +49,7 @@ class RxtBleUtils private constructor(){
     val instance by lazy (mode=LazyThreadSafetyMode.SYNCHRONIZED) {
       RxtBleUtils()
     }
+    @JvmName("sharedInstance") fun getInstance() = instance
   }
 
   interface RxtBleListener{
@@ -79,8 +80,7 @@ class RxtBleUtils private constructor(){
   var connectWifiPSW = ""
   private var bleMacAddress = ""
   private var hasReceiveApOk = false
-  val isBackAPOk:Boolean
-    get() = hasReceiveApOk
+  fun isBackAPOk():Boolean = hasReceiveApOk
 
   val handler = Handler(Looper.getMainLooper())
   internal val bleBackTimeOut = Runnable {
@@ -339,7 +339,7 @@ class RxtBleUtils private constructor(){
           GlobalScope.launch {
             withContext(Dispatchers.Main) {
               delay(500)
-              bleIDWriteBack(bleDevice, "ID${AppContext.get().deviceId}\r\n")
+              bleIDWriteBack(bleDevice, "ID${AppContext.get().getDeviceId_2()}\r\n")
             }
           }
         }
@@ -421,7 +421,7 @@ class RxtBleUtils private constructor(){
    * 是否为机芯的AP热点
    */
   fun isCameraAP(context: Context):Boolean{
-    return WifiHelper(context).getWifiAddress(isContactIpv6 = false) == "192.168.1.1"
+    return WifiHelper(context).getWifiAddress(checkConnect = false) == "192.168.1.1"
   }
 
   private var postDelayedJob = HashMap<String,Job>()

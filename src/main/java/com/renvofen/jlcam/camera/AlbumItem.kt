@@ -16,7 +16,7 @@ class AlbumItem() : AlbumItemView.ItemData,PreviewItem, Comparable<AlbumItem> {
         } else fileUrl
     }
 
-    override fun getPath(): String {
+    override val path: String get() {
         return filePath
     }
 
@@ -37,7 +37,7 @@ class AlbumItem() : AlbumItemView.ItemData,PreviewItem, Comparable<AlbumItem> {
 
     var select: Boolean = false
 
-    override fun getImage(): String {
+    override val image: String get() {
         return coverUrl
     }
 

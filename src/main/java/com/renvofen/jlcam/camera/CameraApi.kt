@@ -14,11 +14,12 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Deferred
 
 import okhttp3.Interceptor
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Protocol
 import okhttp3.Response
 import okhttp3.ResponseBody
+import okhttp3.ResponseBody.Companion.toResponseBody
 import okhttp3.logging.HttpLoggingInterceptor
 
 import retrofit2.Call
@@ -32,10 +33,11 @@ import retrofit2.http.Url
 
 interface CameraApi {
     companion object {
-        const val IP = "192.168.1.8"
-        const val HOST = "http://$IP/"
-        const val THUMB = "${HOST}Storage?GetFileThumb="
-        const val DOWNLOAD = "${HOST}Storage?Download="
+        /** The camera's address; the system property jlcam.camera.ip points it elsewhere. */
+        val IP: String = System.getProperty("jlcam.camera.ip", "192.168.1.8")
+        val HOST = "http://$IP/"
+        val THUMB = "${HOST}Storage?GetFileThumb="
+        val DOWNLOAD = "${HOST}Storage?Download="
         /**
          * The t parameter only changes the URL: fid "abc" with 5 gives "...GetFileThumb=abc&t=5".
          * Caches keyed by URL then treat each timestamp as a new image.
@@ -51,10 +53,10 @@ interface CameraApi {
             return "${DOWNLOAD}${fid}"
         }
 
-        const val PREPAREVIDEOSTREAM_STEP = "${HOST}SetMode?Camera"
-        const val PREPAREVIDEOSTREAM_STEP2 = "${HOST}Camera?Stream=1"
-        const val PREVIEW_FRAME = "${HOST}Setup?GetPreviewFrame"
-        const val VIDEO_STREAM_URL = "http://$IP:8221"
+        val PREPAREVIDEOSTREAM_STEP = "${HOST}SetMode?Camera"
+        val PREPAREVIDEOSTREAM_STEP2 = "${HOST}Camera?Stream=1"
+        val PREVIEW_FRAME = "${HOST}Setup?GetPreviewFrame"
+        val VIDEO_STREAM_URL = "http://$IP:8221"
 
         const val MEDIA_TYPE_PHOTO = 1
         const val MEDIA_TYPE_VIDEO = 2
@@ -80,6 +82,7 @@ interface CameraApi {
             }.build())
             .build()
             .create(CameraApi::class.java)
+        @JvmName("sharedInstance") fun getInstance() = instance
 
         /**
          * Logcat truncates long entries, so text over 4000 chars is split. 9000 chars log under
@@ -168,7 +171,7 @@ interface CameraApi {
                                 .code(404)
                                 .protocol(Protocol.HTTP_2)
                                 .message("Network is closed by download")
-                                .body(ResponseBody.create(MediaType.get("text/html; charset=utf-8"), ""))
+                                .body("".toResponseBody("text/html; charset=utf-8".toMediaType()))
                                 .request(chain.request())
                                 .build()
                         } else {
@@ -182,7 +185,7 @@ interface CameraApi {
                 glideClient = glideBuilder.build()
                 // Allows one async request at a time on this client, so images are fetched one
                 // after another.
-                glideClient?.dispatcher()?.maxRequests = 1
+                glideClient?.dispatcher?.maxRequests = 1
             }
             return glideClient!!
         }

@@ -32,7 +32,7 @@ object WifiCamera {
     private val MOBILE_BRAND = arrayOf("vivo")
 
     internal var cameraApi = CameraApi.getInstance()
-    val videoStreamUrl = "http://192.168.1.8:8221"
+    val videoStreamUrl = CameraApi.VIDEO_STREAM_URL
 
     fun isVideo(type: Int): Boolean {
         return CameraApi.isVideo(type)
@@ -166,7 +166,7 @@ object WifiCamera {
 
     }
 
-    suspend fun getMediaFiles(type: Int,page: Int): List<AlbumItem>? {
+    suspend fun getMediaFiles(type: Int,page: Int): List<AlbumItem> {
         val typeStr = when (type) {
             MEDIA_TYPE_PHOTO -> {
                 "Photo"
@@ -191,7 +191,7 @@ object WifiCamera {
     /**
      * 获取媒体文件大小
      */
-    suspend fun getMediaFileSize(): MediaFileSize? {
+    suspend fun getMediaFileSize(): MediaFileSize {
         return try {
             cameraApi.getMediaFileSize().await()
         }catch (e: Exception){
@@ -325,7 +325,7 @@ object WifiCamera {
             // The three requests run in sequence, and only the menu building is moved to the IO
             // dispatcher.
             return withContext(Dispatchers.IO) {
-                MenuBuilder(translateJson,currentValuesJson,menusData.menuList).menuList
+                MenuBuilder(translateJson,currentValuesJson,menusData.menuList).getMenuList()
             }
 
     }
@@ -459,7 +459,7 @@ object WifiCamera {
     suspend fun setWifi(ssid: String, password: String): CamResponse =
         try {
             // The ssid goes into the query as given, so it must already be URL-encoded.
-            val url = "http://192.168.1.8/Setup?ESSID=$ssid"
+            val url = "${CameraApi.HOST}Setup?ESSID=$ssid"
 
             val con = URL(url).let {
                 it.openConnection() as HttpURLConnection

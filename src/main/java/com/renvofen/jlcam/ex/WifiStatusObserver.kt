@@ -37,6 +37,7 @@ class WifiStatusObserver private constructor(){
         val instance: WifiStatusObserver by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
             WifiStatusObserver()
         }
+        @JvmName("sharedInstance") fun getInstance() = instance
     }
 
     interface OnWifiStatusChangeListener {

@@ -63,6 +63,7 @@ class WifiTools private constructor() {
          * maps are shared by all callers.
          */
         val instance by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { WifiTools() }
+        @JvmName("sharedInstance") fun getInstance() = instance
     }
 
     private fun openWifi() {

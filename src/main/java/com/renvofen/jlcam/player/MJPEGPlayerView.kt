@@ -40,7 +40,7 @@ class MJPEGPlayerView @JvmOverloads constructor(context: Context,
     }
 
     fun setEventListener(event: MjpegPlayer.Event){
-        player.setEvent(event)
+        player.event = event
     }
 
     fun setViewRatio(ratio:Float){
@@ -61,7 +61,7 @@ class MJPEGPlayerView @JvmOverloads constructor(context: Context,
         // A null url is ignored and the current source keeps playing. Any other url starts
         // playback at once.
         if(url!=null){
-            player.setDataSource(url)
+            player.dataSource = url
             startPlayback()
         }
     }

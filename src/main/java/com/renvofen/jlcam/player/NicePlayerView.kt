@@ -19,7 +19,8 @@ import android.widget.SeekBar
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.renvofen.jlcam.R
 import java.io.FileDescriptor
-import kotlinx.android.synthetic.main.view_ijk_nice_player.view.*
+import android.widget.ImageView
+import android.widget.TextView
 import tv.danmaku.ijk.media.player.AndroidMediaPlayer
 import tv.danmaku.ijk.media.player.IMediaPlayer
 import tv.danmaku.ijk.media.player.IjkMediaPlayer
@@ -31,6 +32,17 @@ import tv.danmaku.ijk.media.player.misc.IMediaDataSource
  */
 class NicePlayerView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) :
     ConstraintLayout(context, attrs, defStyleAttr), TextureView.SurfaceTextureListener {
+
+    private val surfaceViewParent: FrameLayout get() = findViewById(R.id.surfaceViewParent)
+    private val playButton: ImageView get() = findViewById(R.id.playButton)
+    private val pauseButton: ImageView get() = findViewById(R.id.pauseButton)
+    private val positionTextView: TextView get() = findViewById(R.id.positionTextView)
+    private val durationTextView: TextView get() = findViewById(R.id.durationTextView)
+    private val seekBar: SeekBar get() = findViewById(R.id.seekBar)
+    private val fullScreenView: ImageView get() = findViewById(R.id.fullScreenView)
+    private val viewError: View get() = findViewById(R.id.viewError)
+    private val loadingBackgroundView: View get() = findViewById(R.id.loadingBackgroundView)
+    private val loadingView: View get() = findViewById(R.id.loadingView)
 
     private lateinit var playerController: NicePlayController
     private var controlView = false

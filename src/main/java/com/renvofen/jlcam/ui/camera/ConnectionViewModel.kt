@@ -95,7 +95,7 @@ class ConnectionViewModel(owner: LifecycleOwner) : LiveCoroutineScope(owner) {
 
     fun getDeviceList(): MutableList<DeviceBean> {
         // After an app upgrade the stored list is discarded before the version code is updated.
-        if (AppContext.get().isNewAppVersion) {
+        if (AppContext.get().isNewAppVersion()) {
             Hawk.delete("deviceList")
             AppContext.get().updateAppVersionCode()
         }
@@ -105,7 +105,7 @@ class ConnectionViewModel(owner: LifecycleOwner) : LiveCoroutineScope(owner) {
     fun addDevice(bleAddress: String, isRXTBle: Boolean = false): Boolean {
         var deviceList = mutableListOf<DeviceBean>()
         try {
-            if (AppContext.get().isNewAppVersion) {
+            if (AppContext.get().isNewAppVersion()) {
                 Hawk.delete("deviceList")
                 AppContext.get().updateAppVersionCode()
             }
@@ -116,9 +116,9 @@ class ConnectionViewModel(owner: LifecycleOwner) : LiveCoroutineScope(owner) {
             deviceList = ArrayList()
         }
         // A missing route or MAC address is stored as an empty string.
-        val address = WifiTools.getInstance().wifiRouteAddress ?: ""
-        val macAddress = WifiTools.getInstance().wifiMacAddress ?: ""
-        val wifiName = WifiTools.getInstance().wifiName
+        val address = WifiTools.getInstance().getWifiRouteAddress() ?: ""
+        val macAddress = WifiTools.getInstance().getWifiMacAddress() ?: ""
+        val wifiName = WifiTools.getInstance().getWifiName()
         logD("addDevice  wifiName=$wifiName")
         // Without a Wi-Fi name nothing is saved and false is returned.
         if (wifiName.isEmpty()) return false

@@ -55,10 +55,10 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class ConnectFragment(private val presenter: ConnectPresenter) : BaseFragment(),
+class ConnectFragment(internal val presenter: ConnectPresenter) : BaseFragment(),
     NicePlayerView.NicePlayerListener {
-    private val viewModel by lazy(LazyThreadSafetyMode.NONE) { ConnectionViewModel(this) }
-    private var bleMacAddress: String = ""
+    internal val viewModel by lazy(LazyThreadSafetyMode.NONE) { ConnectionViewModel(this) }
+    internal var bleMacAddress: String = ""
     private var deviceListDialog: DeviceListDialog? = null
     private var connectCameraDialog: AlertDialog? = null
     private var connectDialog: AlertDialog? = null
@@ -69,16 +69,16 @@ class ConnectFragment(private val presenter: ConnectPresenter) : BaseFragment(),
 
     private var retryCount = 0
     private var isConnecting = false
-    private var isStopConnecting = false
-    private var isRXTBle = false
-    private var isShow = false
-    private var isGoToWifiSetting = false
+    internal var isStopConnecting = false
+    internal var isRXTBle = false
+    internal var isShow = false
+    internal var isGoToWifiSetting = false
 
     // 当前是否正在播放视频
     private var isPlayingVideo = false
     private val mergeLiveData = MergeLiveData()
-    private var connectWifiJob: Job? = null
-    private var failedDialog: AlertDialog? = null
+    internal var connectWifiJob: Job? = null
+    internal var failedDialog: AlertDialog? = null
 
     override fun layout(): Int = R.layout.frg_connect
 
@@ -235,9 +235,9 @@ class ConnectFragment(private val presenter: ConnectPresenter) : BaseFragment(),
      * -1 selects the default failure message. The negative button reopens Wi-Fi settings under
      * REQUEST_TWO_SET_WIFI, whose result goes straight to the camera connection.
      */
-    private fun onConnectFailed(strId: Int = -1) {
+    internal fun onConnectFailed(strId: Int = -1) {
         println("123-> connectByP2P onConnectFailed")
-        getFragmentScope().launch {
+        fragmentScope.launch {
             dismissConnectDialog()
             failedDialog = AlertDialog.Builder(requireContext())
                 .setMessage(if (strId == -1) R.string.text_connect_camera_failed else strId)
@@ -296,7 +296,7 @@ class ConnectFragment(private val presenter: ConnectPresenter) : BaseFragment(),
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if (getDeviceBrand() == "realme") {
                 if (connectDialog?.isShowing == true) {
-                    getFragmentScope().launch {
+                    fragmentScope.launch {
                         withContext(Dispatchers.Main) {
                             dismissConnectDialog()
                             isGoToWifiSetting = true
@@ -320,7 +320,7 @@ class ConnectFragment(private val presenter: ConnectPresenter) : BaseFragment(),
                     }
                 }, {
                     if (connectDialog?.isShowing == true) {
-                        getFragmentScope().launch {
+                        fragmentScope.launch {
                             dismissConnectDialog()
                             isGoToWifiSetting = true
                             startActivityForResult(

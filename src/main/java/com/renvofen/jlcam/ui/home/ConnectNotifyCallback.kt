@@ -74,13 +74,13 @@ class ConnectNotifyCallback constructor(
 
                     // The saved SSID has the device id appended, and searchWifi gets the same
                     // composed name.
-                    WifiCamera.saveWifiInfo("$wifiSSID${AppContext.get().getDeviceId()}", wifiPSW)
+                    WifiCamera.saveWifiInfo("$wifiSSID${AppContext.get().getDeviceId_2()}", wifiPSW)
                     fragment.connectWifiJob = fragment.fragmentScope.launch {
                         withContext(Dispatchers.Main) {
                             // The stop flag is checked on the main thread when the coroutine runs.
                             // A stop requested after AP OK but before this point skips the search.
                             if (!fragment.isStopConnecting) {
-                                fragment.searchWifi(bleAddress, wifiSSID + AppContext.get().getDeviceId(), wifiPSW)
+                                fragment.searchWifi(bleAddress, wifiSSID + AppContext.get().getDeviceId_2(), wifiPSW)
                             }
                         }
                     }

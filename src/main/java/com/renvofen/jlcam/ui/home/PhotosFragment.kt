@@ -67,11 +67,11 @@ class PhotosFragment : BaseFragment(), View.OnClickListener {
         viewModel.addObserver(this, object: AlbumViewModel.ActionEvent{
             override fun onActionEvent(event: AlbumViewModel.Event) {
                 if (event is AlbumViewModel.Event.Check) {
-                    checkView(event.isCheck())
-                    albumEventDelegate?.onItemCheckableChange(event.isCheck())
+                    checkView(event.isCheck)
+                    albumEventDelegate?.onItemCheckableChange(event.isCheck)
                     // Paging is locked while items are checkable, so a swipe cannot change tabs
                     // mid-selection.
-                    requireView().findViewById<XViewPager>(R.id.viewPagerView).setScrollEnable(event.isCheck().not())
+                    requireView().findViewById<XViewPager>(R.id.viewPagerView).scrollEnable = event.isCheck.not()
                 }
             }
         } )

@@ -45,7 +45,7 @@ import com.renvofen.jlcam.ble.RxtBleUtils
 import com.renvofen.jlcam.camera.WifiCamera
 import com.renvofen.jlcam.ex.WifiStatusObserver
 import com.renvofen.jlcam.ex.WifiTools
-import com.renvofen.jlcam.ex.deviceBrand
+import com.renvofen.jlcam.ex.getDeviceBrand
 import com.renvofen.jlcam.ex.logD
 
 import kotlinx.coroutines.CoroutineScope
@@ -68,7 +68,7 @@ class DeviceListDialog : DialogFragment() {
     private var mScreenWidth = 0
     private var mScreenDensity = 0f
     private lateinit var contentView: View
-    private lateinit var adapter: DeviceListAdapter
+    internal lateinit var adapter: DeviceListAdapter
     private lateinit var recycleCamera: RecyclerView
     private lateinit var viewAddCamera: TextView
     private lateinit var viewTrips: TextView
@@ -81,7 +81,7 @@ class DeviceListDialog : DialogFragment() {
     /**
      * LazyThreadSafetyMode.NONE skips locking, so the first access must not race across threads.
      */
-    private val viewModel by lazy(LazyThreadSafetyMode.NONE) { DeviceListViewModel(this) }
+    internal val viewModel by lazy(LazyThreadSafetyMode.NONE) { DeviceListViewModel(this) }
     private val job = Job()
     /**
      * job is cancelled in onDestroy, which stops any coroutine still running in mainScope.
@@ -139,7 +139,7 @@ class DeviceListDialog : DialogFragment() {
                 AppContext.get()!!.updateAppVersionCode()
             }
             // A missing key yields an empty list.
-            val deviceList: MutableList<DeviceBean?> = Hawk.get("deviceList", ArrayList())
+            val deviceList: MutableList<DeviceBean> = Hawk.get("deviceList", ArrayList())
             adapter.addAll(deviceList)
             pbLoading.visibility = View.GONE
         } catch (e: Exception) {
@@ -161,12 +161,12 @@ class DeviceListDialog : DialogFragment() {
         recycleCamera.setLayoutManager(LinearLayoutManager(context))
         recycleCamera.setAdapter(adapter)
         adapter.setOnItemClick(object : DeviceListAdapter.OnItemClickListener {
-            override fun onItemClick(view: View, position: Int) {
+            override fun onItemClick(view: View?, position: Int) {
                 // A new tap resets the connecting flag and clears the "wifiConnected" merge before
                 // starting over.
                 isConnecting = false
                 mergeLiveData.clearMergeLiveData("wifiConnected")
-                isRXTBle = adapter.getList().get(position).isRxtBle
+                isRXTBle = adapter.list.get(position).isRxtBle
                 // If the phone is already on the camera AP and check reports connected, the
                 // Bluetooth and Wi-Fi steps are skipped.
                 if (viewModel.isCameraAP(requireContext())) {
@@ -174,23 +174,23 @@ class DeviceListDialog : DialogFragment() {
                         if (isConnected) {
                             onWifiConnected()
                         } else {
-                            searchWifi(position, adapter.getList().get(position).bleMacAddress, isRXTBle)
+                            searchWifi(position, adapter.list.get(position).bleMacAddress, isRXTBle)
                         }
                     }
                 } else {
-                    searchWifi(position, adapter.getList().get(position).bleMacAddress, isRXTBle)
+                    searchWifi(position, adapter.list.get(position).bleMacAddress, isRXTBle)
                 }
             }
 
-            override fun onDelete(view: View, position: Int) {
+            override fun onDelete(view: View?, position: Int) {
                 // A device that is currently connecting cannot be deleted.
-                if (adapter.getIndex(position).getConnectStatus() == DeviceBean.ConnectStatus.Connecting) return
+                if (adapter.getIndex(position).connectStatus == DeviceBean.ConnectStatus.Connecting) return
                 AlertDialog.Builder(requireContext())
                     .setMessage(R.string.text_delete_device_trips)
                     .setPositiveButton(R.string.confirm) { dialog: DialogInterface?, which: Int ->
                         adapter.remove(position)
                         // Removing the last device closes the dialog.
-                        if (adapter.getList().isEmpty()) hideDialog()
+                        if (adapter.list.isEmpty()) hideDialog()
                     }
                     .setNegativeButton(R.string.text_cancel) { dialog: DialogInterface?, which: Int -> }
                     .show()
@@ -257,7 +257,7 @@ class DeviceListDialog : DialogFragment() {
         }
     }
 
-    private fun onWifiConnected(isRetry: Boolean = false) {
+    internal fun onWifiConnected(isRetry: Boolean = false) {
         // retryCount is reset only on a first attempt. A failed setup is retried up to 5 more
         // times (6 attempts in all) before the failure dialog is shown.
         if (!isRetry) retryCount = 0
@@ -317,7 +317,7 @@ class DeviceListDialog : DialogFragment() {
         adapter.refreshStatus(requireContext(), bleAddress, DeviceBean.ConnectStatus.Connecting)
     }
 
-    private fun onStopConnecting(status: DeviceBean.ConnectStatus = DeviceBean.ConnectStatus.Disconnected) {
+    internal fun onStopConnecting(status: DeviceBean.ConnectStatus = DeviceBean.ConnectStatus.Disconnected) {
         viewAddCamera.visibility = View.VISIBLE
         viewTrips.visibility = View.GONE
         adapter.refreshStatus(status)
@@ -442,7 +442,7 @@ class DeviceListDialog : DialogFragment() {
         handler.removeCallbacksAndMessages(null)
         //列表内点击，重新连接
         currentDevice = if (position != -1) {
-            adapter.getList()[position]
+            adapter.list[position]
         } else adapter.getItemByBleAddress(bleAddress)
         connectBluetooth(bleAddress, isRxtBle)
     }
@@ -516,7 +516,7 @@ class DeviceListDialog : DialogFragment() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // On this brand, the system Wi-Fi settings are opened for a manual join. The result
             // comes back through REQUEST_SET_WIFI in onActivityResult.
-            if (deviceBrand == "realme") {
+            if (getDeviceBrand() == "realme") {
                 if (isShow) {
                     handler.post {
                         val intent = Intent(Settings.ACTION_WIFI_SETTINGS)
@@ -565,7 +565,7 @@ class DeviceListDialog : DialogFragment() {
     }
 
     //直接连接wifi
-    private fun directConnectWifi(
+    internal fun directConnectWifi(
         bleAddress: String = "",
         searchTime: Long = 60000,
         scanDelay: Long = 20000L,

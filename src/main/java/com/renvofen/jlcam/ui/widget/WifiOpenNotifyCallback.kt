@@ -63,11 +63,11 @@ class WifiOpenNotifyCallback(
             override fun onAPoK(bleAddress: String, wifiSSID: String, wifiPSW: String) {
                 dialog.isRXTBle = true
                 // The saved SSID has deviceId_2 appended to the SSID the device reported.
-                WifiCamera.saveWifiInfo(wifiSSID + AppContext.get().deviceId_2, wifiPSW)
+                WifiCamera.saveWifiInfo(wifiSSID + AppContext.get().getDeviceId_2(), wifiPSW)
                 dialog.mainScope.launch(Dispatchers.Main) {
                     val mac = bleDevice.mac
                     // Uses a 3 s timeout, shorter than the 15 s used after a plain write.
-                    dialog.directConnectWifi(mac, timeout = 3000L, isRxtBle = true)
+                    dialog.directConnectWifi(mac, scanDelay = 3000L, isRxtBle = true)
                 }
             }
 

@@ -31,7 +31,7 @@ class WifiOpenWriteCallback(
             dialog.isRXTBle = false
 
             val mac = bleDevice.mac
-            dialog.directConnectWifi(mac, timeout = 15 * 1000L, isRxtBle = false)
+            dialog.directConnectWifi(mac, scanDelay = 15 * 1000L, isRxtBle = false)
         }
     }
 

@@ -1,5 +1,7 @@
 package com.renvofen.jlcam.camera.settings.menu
 
+import com.renvofen.jlcam.ui.camera.settings.MenuSettingDelegate.Property
+
 /**
  * Only listWhich is mutable, so the chosen entry can change after construction.
  */

@@ -30,7 +30,7 @@ class AlbumItemView @JvmOverloads constructor(context: Context, attrs: Attribute
         fun getSizeText(context: Context): String   //获取文件大小描述
     }
 
-    interface ClickEvent<T : ItemData> {
+    interface ClickEvent<T : ItemData?> {
         fun onClick(longClick: Boolean, item: T?)
     }
 

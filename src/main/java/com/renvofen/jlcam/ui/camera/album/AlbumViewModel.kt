@@ -103,7 +103,7 @@ class AlbumViewModel : CoroutineScopeViewMode() {
                 // in Complete alone.
                 val saveMediaFiles =
                     success.map { it.save.absolutePath }.toTypedArray()
-                MediaStorage.scan(*saveMediaFiles)
+                MediaStorage.scan(saveMediaFiles)
                 downloadEvent.value = AlbumViewModel.DownloadEvent.Complete(success, fail)
             }
 

@@ -58,7 +58,7 @@ class CameraAlbumFragment : ViewPagerFragment() {
     }
 
     internal val adapter by lazy(LazyThreadSafetyMode.NONE) {
-        CameraAlbumAdapter(viewModel.getItemClickEvent()) {
+        CameraAlbumAdapter(viewModel.itemClickEvent) {
             // An item not yet on the phone offers a download first. A downloaded one is rescanned
             // and opened in the photo or video preview.
             if (!it.downloaded) {
@@ -80,7 +80,7 @@ class CameraAlbumFragment : ViewPagerFragment() {
             .setMessage(R.string.do_you_need_sty_phone_album)
             .setNegativeButton(android.R.string.no, null)
             .setPositiveButton(android.R.string.yes) { _, _ ->
-                item.isSelect = true
+                item.select = true
                 // Camera HTTP traffic and Glide loads are paused before downloading. They are
                 // resumed only when a Complete or Cancel download event arrives.
                 CameraApi.stopGlideHttp()
@@ -94,7 +94,7 @@ class CameraAlbumFragment : ViewPagerFragment() {
         arguments?.run {
             pageId = getInt(EX_ID)
         }
-        viewModel.getActionEvent().observe(this, Observer {
+        viewModel.actionEvent.observe(this, Observer {
             when (it) {
                 is Action.SelectAll -> adapter.selectAll(it.select)
                 is Action.SelectView -> adapter.setSelectView(it.open)
@@ -121,7 +121,7 @@ class CameraAlbumFragment : ViewPagerFragment() {
         })
         // Complete and Cancel are handled the same way: refresh download flags, restart camera
         // HTTP and Glide, then redraw every row.
-        viewModel.getDownloadEvent().observe(this, Observer {
+        viewModel.downloadEvent.observe(this, Observer {
             if (it is DownloadEvent.Complete) {
                 adapter.updateDownloadState()
                 CameraApi.startGlideHttp()

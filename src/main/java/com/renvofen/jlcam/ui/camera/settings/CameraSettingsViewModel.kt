@@ -139,7 +139,7 @@ class CameraSettingsViewModel(owner: LifecycleOwner) : LiveCoroutineScope(owner)
 
     private fun setting(preference: Preference) {
         launch {
-            val response = WifiCamera.setting(preference.key, preference.setValue)
+            val response = WifiCamera.setting(preference.key, preference.getSetValue() ?: "")
             checkNeedRestore(response.success, preference)
             settingResult.value = SettingResult(response.success, preference)
         }.invokeOnCompletion {

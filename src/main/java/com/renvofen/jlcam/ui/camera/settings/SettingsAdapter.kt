@@ -33,7 +33,7 @@ class SettingsAdapter(private val event: Preference.PreferenceChangeEvent? = nul
      */
     fun submitList(list: List<Preference>) {
         data = list
-        list.forEach { p -> p.setChangeEvent(event) }
+        list.forEach { p -> p.changeEvent = event }
         notifyDataSetChanged()
     }
 

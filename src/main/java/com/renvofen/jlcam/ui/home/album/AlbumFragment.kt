@@ -85,10 +85,10 @@ class AlbumFragment : ViewPagerFragment() {
             override fun onActionEvent(event: AlbumViewModel.Event) {
                 // The view model is shared by the activity, so every album page gets these events.
                 // Only the visible page acts on them.
-                if (isVisibleToUser()) {
+                if (isVisibleToUser) {
                     when (event) {
                         is AlbumViewModel.Event.Check -> {
-                            adapter.setSelectView(event.isCheck)
+                            adapter.selectView = event.isCheck
                         }
                         is AlbumViewModel.Event.Share -> onShare()
                         is AlbumViewModel.Event.Delete -> onDelete()
@@ -128,7 +128,7 @@ class AlbumFragment : ViewPagerFragment() {
     override fun layout(): Int = R.layout.frg_album
 
     private fun onDelete() {
-        adapter.selectItems.let {
+        adapter.getSelectItems().let {
             if (it.isEmpty()) {
                 Toast.makeText(
                     requireContext(),
@@ -181,7 +181,7 @@ class AlbumFragment : ViewPagerFragment() {
     }
 
     private fun onShare() {
-        adapter.selectItems.let {
+        adapter.getSelectItems().let {
             if (it.isEmpty()) {
                 Toast.makeText(
                     requireContext(),

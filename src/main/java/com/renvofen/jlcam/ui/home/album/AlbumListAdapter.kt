@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 
-class AlbumListAdapter(clickEvent: (isLongClick:Boolean,item:AlbumItemView.AlbumItem?)->Unit) : RecyclerView.Adapter<AlbumListAdapter.ViewHolder>() {
+class AlbumListAdapter(clickEvent: (isLongClick:Boolean,item:AlbumItemView.AlbumItem)->Unit) : RecyclerView.Adapter<AlbumListAdapter.ViewHolder>() {
     val data = ArrayList<AlbumItemView.AlbumItem>()
     /**
      * A long press outside selection mode marks that item, reports it, and starts selection mode.

@@ -231,7 +231,7 @@ object MediaStorage {
         val deferred = CompletableDeferred<Boolean>()
         // The callback only accepts the result for request code 18745, so this number must match
         // the one passed to startIntentSenderForResult.
-        fragment.setCallback { receiveOpResult, resultCode, data ->
+        fragment.callback = { receiveOpResult, resultCode, data ->
             val result = resultCode == Activity.RESULT_OK && receiveOpResult == 18745
             deferred.complete(result)
         }
@@ -240,7 +240,7 @@ object MediaStorage {
             fragment.startIntentSenderForResult(intentSender, 18745, null, 0, 0, 0, null)
         } catch (e: Exception) {
             e.printStackTrace()
-            fragment.setCallback(null)
+            fragment.callback = null
             return false
         }
         // Suspends until the system confirmation dialog returns.

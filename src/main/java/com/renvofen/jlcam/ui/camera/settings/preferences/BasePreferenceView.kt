@@ -13,6 +13,6 @@ open class BasePreferenceView @JvmOverloads constructor(context: Context,
   /**
    * Null until a view binds a preference, as updatePreference does.
    */
-  var preference: Preference? = null
+  open var preference: Preference? = null
 
 }

@@ -3,7 +3,7 @@ package com.renvofen.jlcam.ui.camera.settings.preferences
 import androidx.appcompat.app.AlertDialog
 import com.renvofen.jlcam.R
 
-class ConfirmDialogPreference(private val msg: String) : Preference() {
+open class ConfirmDialogPreference(private val msg: String) : Preference() {
 
 
 

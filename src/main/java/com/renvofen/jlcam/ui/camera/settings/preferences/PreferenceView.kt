@@ -10,7 +10,8 @@ import androidx.constraintlayout.widget.ConstraintLayout
 
 import com.renvofen.jlcam.R
 
-import kotlinx.android.synthetic.main.item_preference.view.*
+import android.widget.CompoundButton
+import android.widget.TextView
 
 class PreferenceView @JvmOverloads constructor(
     context: Context,
@@ -19,6 +20,10 @@ class PreferenceView @JvmOverloads constructor(
 ) : BasePreferenceView(context, attrs, defStyle), PreferenceViewDelegate {
 
     // Rebinds every subview from the new preference; assigning null leaves the views as they were.
+    private val titleView: TextView get() = findViewById(R.id.titleView)
+    private val summaryView: TextView get() = findViewById(R.id.summaryView)
+    private val switchView: CompoundButton get() = findViewById(R.id.switchView)
+
     override var preference: Preference? = null
         set(value) {
             field = value
@@ -32,7 +37,7 @@ class PreferenceView @JvmOverloads constructor(
                 // The switch is shown only for SwitchPreference rows.
                 switchView.visibility = if (it is SwitchPreference) View.VISIBLE else View.GONE
                 if (it is SwitchPreference) {
-                    switchView.isChecked = it.isChecked()
+                    switchView.isChecked = it.isChecked
                 }
             }
         }

@@ -1,0 +1,5 @@
+package com.renvofen.jlcam.ui.camera.album
+
+import androidx.appcompat.app.AppCompatActivity
+
+class CameraAlbumActivity : AppCompatActivity()
