@@ -602,24 +602,7 @@ class ConnectFragment(internal val presenter: ConnectPresenter) : BaseFragment()
                                 bleDevice,
                                 SERVICE_CLASS_UUIDS_G_CAME_PRO,
                                 "0000ffe4-0000-1000-8000-00805f9b34fb",
-                                object : BleNotifyCallback() {
-                                    override fun onNotifySuccess() {
-                                        SLog.slogD("BT_Key_On notify success")
-                                    }
-
-                                    override fun onNotifyFailure(exception: BleException?) {
-                                        Toast.makeText(
-                                            requireContext(),
-                                            R.string.connect_bluetooth_failed,
-                                            Toast.LENGTH_SHORT
-                                        ).show()
-                                        dismissConnectDialog()
-                                    }
-
-                                    override fun onCharacteristicChanged(data: ByteArray?) {
-                                        SLog.slogD("BT_Key_On notify " + data?.let { String(it) })
-                                    }
-                                }
+                                ConnectNotifyCallback(bleDevice, RxtBleUtils.msg, this@ConnectFragment, isRxtBle)
                             )
                     } else {
                         // Writes the ASCII text "BT_Key_On" to the ff01 characteristic of the ff00
@@ -632,24 +615,7 @@ class ConnectFragment(internal val presenter: ConnectPresenter) : BaseFragment()
                                 BLUETOOTH_WRITE_UUID,
                                 "BT_Key_On".toByteArray(),
                                 false,
-                                object : BleWriteCallback() {
-                                    override fun onWriteSuccess(
-                                        current: Int,
-                                        total: Int,
-                                        justWrite: ByteArray?
-                                    ) {
-                                        SLog.slogD("BT_Key_On write success")
-                                    }
-
-                                    override fun onWriteFailure(exception: BleException?) {
-                                        Toast.makeText(
-                                            requireContext(),
-                                            R.string.connect_bluetooth_failed,
-                                            Toast.LENGTH_SHORT
-                                        ).show()
-                                        dismissConnectDialog()
-                                    }
-                                }
+                                ConnectWriteCallback("BT_Key_On", this@ConnectFragment, bleDevice, isRxtBle)
                             )
                     }
                 }
