@@ -170,13 +170,7 @@ class DeviceListDialog : DialogFragment() {
                 // If the phone is already on the camera AP and check reports connected, the
                 // Bluetooth and Wi-Fi steps are skipped.
                 if (viewModel.isCameraAP(requireContext())) {
-                    viewModel.check { isConnected: Boolean ->
-                        if (isConnected) {
-                            onWifiConnected()
-                        } else {
-                            searchWifi(position, adapter.list.get(position).bleMacAddress, isRXTBle)
-                        }
-                    }
+                    viewModel.check(ItemClickCallback(this@DeviceListDialog, position))
                 } else {
                     searchWifi(position, adapter.list.get(position).bleMacAddress, isRXTBle)
                 }
@@ -290,23 +284,16 @@ class DeviceListDialog : DialogFragment() {
     }
 
     /**
-     * strId -1 only resets the UI without a message. The work runs in mainScope, so it is
-     * cancelled once the fragment is destroyed.
+     * ConnectFailedTask resets the UI, then strId -1 offers the Wi-Fi settings and any other id is
+     * shown as a toast. The work runs in mainScope, so it is cancelled once the fragment is
+     * destroyed.
      */
     fun onConnectFailed(strId: Int = -1) {
         println("123-> connectByP2P onConnectFailed")
         mainScope.launch {
             //切回主线程刷新界面
             withContext(Dispatchers.Main) {
-                onStopConnecting()
-                if (strId != -1 && isShow) {
-                    // Any earlier failure dialog is dismissed, so at most one is shown.
-                    failedDialog?.dismiss()
-                    failedDialog = AlertDialog.Builder(requireContext()).setMessage(strId)
-                        .setPositiveButton(
-                            R.string.confirm
-                        ) { dialog: DialogInterface?, which: Int -> }.show()
-                }
+                ConnectFailedTask(this@DeviceListDialog, strId).execute()
             }
         }
     }
@@ -435,6 +422,7 @@ class DeviceListDialog : DialogFragment() {
         // With Bluetooth off, this only asks to enable it and returns without connecting.
         if (!BleManager.getInstance().isBlueEnable) {
             BleManager.getInstance().enableBluetooth()
+            onStopConnecting()
             return
         }
         // Drops pending timeouts and delayed scans from an earlier attempt before starting a new
@@ -540,14 +528,7 @@ class DeviceListDialog : DialogFragment() {
                             delayConnect(bleAddress, isRxtBle)
                         }
                     },
-                    {
-                        if (isShow) {
-                            handler.post {
-                                onConnectFailed()
-                            }
-
-                        }
-                    })
+                    RealConnectCheck(this))
             }
         } else {
             logD("connectByConfig   ssid=" + currentDevice?.name + "  password=***")
@@ -593,9 +574,7 @@ class DeviceListDialog : DialogFragment() {
             } else {
                 handler.postDelayed(connectTimeOutRunnable, searchTime)
                 WifiTools.getInstance()
-                    .startScantWifi { scanResults ->
-                        searchWifiToConnect(scanResults, bleAddress, isRxtBle)
-                    }
+                    .startScantWifi(callBack = SearchWifiCallback(this, bleAddress, isRxtBle))
             }
         }, scanDelay)
     }
@@ -662,15 +641,7 @@ class DeviceListDialog : DialogFragment() {
                             "0000ff00-0000-1000-8000-00805f9b34fb",
                             "0000ff01-0000-1000-8000-00805f9b34fb",
                             "BT_Key_On".toByteArray(),
-                            object : BleWriteCallback() {
-                                override fun onWriteSuccess(current: Int, total: Int, justWrite: ByteArray?) {
-                                    directConnectWifi(bleDevice.mac)
-                                }
-
-                                override fun onWriteFailure(exception: BleException?) {
-                                    onConnectFailed(R.string.connect_bluetooth_failed)
-                                }
-                            }
+                            WifiOpenWriteCallback(this@DeviceListDialog, bleDevice)
                         )
                     } else {
                         // Resets RxtBleUtils state before a new RXT session.
@@ -680,38 +651,7 @@ class DeviceListDialog : DialogFragment() {
                             bleDevice,
                             "0000ffe0-0000-1000-8000-00805f9b34fb",
                             "0000ffe4-0000-1000-8000-00805f9b34fb",
-                            object : BleNotifyCallback() {
-                                override fun onNotifySuccess() {
-                                    BleManager.getInstance().write(
-                                        bleDevice,
-                                        "0000ffe0-0000-1000-8000-00805f9b34fb",
-                                        "0000ffe4-0000-1000-8000-00805f9b34fb",
-                                        command.toByteArray(),
-                                        object : BleWriteCallback() {
-                                            // For RXT devices nothing further happens in this
-                                            // callback when the write succeeds.
-                                            override fun onWriteSuccess(
-                                                current: Int,
-                                                total: Int,
-                                                justWrite: ByteArray?
-                                            ) {
-                                            }
-
-                                            override fun onWriteFailure(exception: BleException?) {
-                                                onConnectFailed(R.string.connect_bluetooth_failed)
-                                            }
-                                        }
-                                    )
-                                }
-
-                                override fun onNotifyFailure(exception: BleException?) {
-                                    onConnectFailed(R.string.connect_bluetooth_failed)
-                                }
-
-                                override fun onCharacteristicChanged(data: ByteArray?) {
-                                    println("123-> onCharacteristicChanged size=${data?.size}")
-                                }
-                            }
+                            WifiOpenNotifyCallback(bleDevice, command, this@DeviceListDialog)
                         )
                     }
 
