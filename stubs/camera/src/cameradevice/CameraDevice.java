@@ -176,6 +176,11 @@ public final class CameraDevice {
         accessPointOn = true;
     }
 
+    /** The camera's own Wi-Fi switch: the access point comes on without Bluetooth. */
+    public void switchWifiOn() {
+        accessPointOn();
+    }
+
     public boolean isAccessPointOn() {
         return accessPointOn;
     }

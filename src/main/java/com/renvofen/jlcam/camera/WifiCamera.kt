@@ -311,8 +311,8 @@ object WifiCamera {
      * 同步为设备的时间
      */
     suspend fun syncTime() : CamResponse {
-        // yyMMddkkmm
-        return setting("TimeDateYYMMDDhhmm", SimpleDateFormat("yyyyMMddkkmm").format(System.currentTimeMillis()).substring(2))
+        // yyMMddHHmm
+        return setting("TimeDateYYMMDDhhmm", SimpleDateFormat("yyyyMMddHHmm").format(System.currentTimeMillis()).substring(2))
     }
 
     /*获取所有配置*/

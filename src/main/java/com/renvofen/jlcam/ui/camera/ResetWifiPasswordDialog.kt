@@ -43,7 +43,7 @@ class ResetWifiPasswordDialog(private val context: Context, private val preferen
             nameValue.filters = arrayOf<InputFilter>( InputFilter.LengthFilter( preference.ssidMaxLength))
         }
         if ( preference.passMaxLength != -1) {
-            passwordValue.filters = arrayOf<InputFilter>( InputFilter.LengthFilter(10))
+            passwordValue.filters = arrayOf<InputFilter>( InputFilter.LengthFilter( preference.passMaxLength))
         }
 
         cancelButton.setOnClickListener {
