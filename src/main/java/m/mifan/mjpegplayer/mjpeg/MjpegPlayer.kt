@@ -133,6 +133,8 @@ class MjpegPlayer(private val streamDelegate: InStreamDelegate = DefaultInStream
                     frame = inStream?.getFrame()
                 } catch (e: Exception) {
                     if (!work) e.printStackTrace()
+                    // the stream closed: stop() ended it, or else it broke
+                    break
                 }
                 // A frame of 200 bytes or fewer counts as broken. It also restarts the timer, so
                 // frames arriving within the next 100 ms are dropped. For example, a bad frame at

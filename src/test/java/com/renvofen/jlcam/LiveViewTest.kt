@@ -1,0 +1,67 @@
+package com.renvofen.jlcam
+
+import android.graphics.SurfaceTexture
+import android.view.Surface
+import android.view.SurfaceHolder
+import android.view.View
+import android.widget.TextView
+import com.renvofen.jlcam.player.MJPEGPlayerView
+import com.renvofen.jlcam.ui.camera.CameraPreviewActivity
+import cameradevice.MediaFolder
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class LiveViewTest {
+    @get:Rule
+    val rig = CameraRig()
+    private val camera get() = rig.camera
+    private lateinit var activity: CameraPreviewActivity
+
+    /** Live view opens; once the player shows, the renderer gives it its surface. */
+    private fun openLiveView() {
+        Phone.atHome()
+        activity = Robolectric.buildActivity(CameraPreviewActivity::class.java).setup().get()
+        val player = activity.findViewById<MJPEGPlayerView>(R.id.playerView)
+        Clock.until(what = "the player") { player.visibility == View.VISIBLE }
+        assertTrue(camera.requests().contains("/SetMode?VideoCapture"))
+        val holder = shadowOf(activity.findViewById<MJPEGPlayerView>(R.id.playerView)).fakeSurfaceHolder
+        val surface = Surface(SurfaceTexture(0))
+        val rendered = object : SurfaceHolder by holder {
+            override fun getSurface() = surface
+        }
+        holder.callbacks.toList().forEach { it.surfaceCreated(rendered) }
+        Clock.until(what = "the first frame") { activity.findViewById<View>(R.id.loadingView).visibility == View.GONE }
+    }
+
+    @Test
+    fun liveViewDecodesTheCamerasStream() {
+        openLiveView()
+        val player = activity.findViewById<MJPEGPlayerView>(R.id.playerView)
+        player.measure(View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY), 0)
+        assertEquals(360, player.measuredHeight)
+        assertEquals("Battery 100%", activity.findViewById<TextView>(R.id.batteryView).text.toString())
+        assertTrue(activity.findViewById<TextView>(R.id.sdCardView).text.contains("0 photos"))
+    }
+
+    @Test
+    fun theCaptureButtonTakesAPhotoOnTheCamera() {
+        openLiveView()
+        activity.findViewById<View>(R.id.photoButton).performClick()
+        Clock.until(what = "the photo") { camera.media().files(MediaFolder.PHOTO).size == 1 }
+        Clock.until(what = "the new count") { activity.findViewById<TextView>(R.id.sdCardView).text.contains("1 photos") }
+    }
+
+    @Test
+    fun aBrokenStreamEndsInTheErrorState() {
+        openLiveView()
+        camera.breakStream()
+        Clock.until(what = "the error") { activity.findViewById<View>(R.id.errorView).visibility == View.VISIBLE }
+    }
+}
