@@ -16,7 +16,11 @@ import android.net.wifi.WifiManager
 import android.os.Looper
 import cameradevice.CameraDevice
 import com.bumptech.glide.Glide
+import com.renvofen.jlcam.ble.RxtBleUtils
+import com.renvofen.jlcam.camera.WifiCamera
+import com.renvofen.jlcam.ex.WifiStatusObserver
 import com.renvofen.jlcam.ex.WifiTools
+import com.renvofen.jlcam.ui.home.album.MediaStorage
 import org.junit.Assert.fail
 import org.junit.rules.ExternalResource
 import org.junit.rules.TemporaryFolder
@@ -77,9 +81,14 @@ object Phone {
     /** A new app process: the app's process-wide objects start again with this application. */
     fun newProcess() {
         Glide.tearDown()
-        val lazy = WifiTools::class.java.getDeclaredField("instance\$delegate").apply { isAccessible = true }.get(null)
-        val fresh = WifiTools::class.java.getDeclaredConstructor().apply { isAccessible = true }.newInstance()
-        lazy.javaClass.getDeclaredField("_value").apply { isAccessible = true }.set(lazy, fresh)
+        for (type in listOf(WifiTools::class.java, WifiStatusObserver::class.java, RxtBleUtils::class.java)) {
+            val lazy = type.getDeclaredField("instance\$delegate").apply { isAccessible = true }.get(null)
+            val fresh = type.getDeclaredConstructor().apply { isAccessible = true }.newInstance()
+            lazy.javaClass.getDeclaredField("_value").apply { isAccessible = true }.set(lazy, fresh)
+        }
+        MediaStorage::class.java.getDeclaredField("rootDir").apply { isAccessible = true }.set(null, null)
+        MediaStorage.init(app)
+        WifiCamera::class.java.getDeclaredField("currentMode").apply { isAccessible = true }.set(null, "")
     }
 
     /** Wi-Fi on and joined to a home network; the user granted what the app asks for. */

@@ -17,6 +17,7 @@ class FileDownload(private val event: Event) {
             // Every completion lowers the batch counter, including one whose url is no longer
             // tracked, and onAllTaskComplete fires once it reaches zero.
             taskCount--
+            taskIndex++
             val task = requestMap.remove(url)
             event.onTaskComplete(url, save)
             // A completion whose request was already dropped from the map is still passed to

@@ -99,9 +99,14 @@ class FileDownloadRequest(val task: FileDownload.Task, event: Event) : Runnable 
         }
         val headerField = "Connection"
         httpConn.addRequestProperty(headerField, "close")
-        // Any response other than 200 is reported as a failed completion at once and bypasses the
-        // retry in the finally block.
-        val responseCode = httpConn.responseCode
+        // No response, or any response other than 200, is reported as a failed completion at once
+        // and bypasses the retry in the finally block.
+        val responseCode = try {
+            httpConn.responseCode
+        } catch (e: Exception) {
+            mainEvent.postComplete(e)
+            return
+        }
         if (responseCode != HttpURLConnection.HTTP_OK) {
             log("文件下载失败：responseCode=$responseCode")
             mainEvent.postComplete(IllegalStateException("responseCode = $responseCode"))
@@ -112,7 +117,7 @@ class FileDownloadRequest(val task: FileDownload.Task, event: Event) : Runnable 
         // is then parsed as a Long, and 0 is used if that fails.
         if (fileSize == -1L) {
             val field = httpConn.getHeaderField("Content-Length")
-            fileSize = field.toLongOrNull() ?: 0L
+            fileSize = field?.toLongOrNull() ?: 0L
         }
         log("文件长度：$fileSize")
         // Download into a temporary file that is renamed to the target once its length matches

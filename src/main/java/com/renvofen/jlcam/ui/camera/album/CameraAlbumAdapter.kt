@@ -71,9 +71,10 @@ class CameraAlbumAdapter(
         loadMoreEvent = block
     }
 
+    /** Select mode starts with nothing selected. */
     fun setSelectView(open: Boolean) {
         selectView = open
-        if (!open) data.forEach { it.select = false }
+        if (open) data.forEach { it.select = false }
         notifyDataSetChanged()
     }
 

@@ -114,7 +114,7 @@ class CameraAlbumFragment : ViewPagerFragment() {
                 }
                 is Action.Share -> {
                     if (it.pageId == pageId) {
-                        onShare(if (pageId == 0) 1 else 2)
+                        onShare(if (pageId == 1) 1 else 2)
                     }
                 }
             }
@@ -182,7 +182,7 @@ class CameraAlbumFragment : ViewPagerFragment() {
         }
         val builder = ShareCompat.IntentBuilder.from(requireActivity()).setType((if (type == 2) "video/*" else "image/*"))
         // Items whose path gives no Uri are skipped rather than aborting the share.
-        for (item in items) {
+        for (item in downloadItems) {
             val uri = requireContext().let {
                 MediaStorage.getUri(it, item.filePath)
             } ?: continue

@@ -94,11 +94,12 @@ class CameraMediaPreviewFragment : BaseFragment() {
         // Marks the item selected before the view model's delete action for this page.
         item.select = true
         viewModel.onDeleteAction(pid, false)
-        // Below Android R the file is deleted by path. From R onward a media Uri is required, and
-        // with no fileMediaUri nothing is deleted here.
+        // Below Android R the file is deleted by path. From R onward the media Uri is used, and the
+        // path when no Uri is known.
         if(Build.VERSION.SDK_INT<Build.VERSION_CODES.R){
             MediaStorage.deleteMediaFile(requireContext(), arrayOf(item.filePath))
         }else{
+            if (item.fileMediaUri == null) MediaStorage.deleteMediaFile(requireContext(), arrayOf(item.filePath))
             item.fileMediaUri?.let {
                 listOf(it)
             }?.let {
