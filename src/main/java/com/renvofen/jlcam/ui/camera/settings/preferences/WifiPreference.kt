@@ -20,6 +20,25 @@ class WifiPreference(
         val PW_PATTERN = "^(?![A-Za-z0-9]+$)(?![a-z0-9\\W]+$)(?![A-Za-z\\W]+$)(?![A-Z0-9\\W]+$)[a-zA-Z0-9\\W]{4,}$".toRegex()
     }
 
+    /**
+     * Snapshots for restore(), refreshed by copy().
+     */
+    private var copySsid = ssid
+    private var copyPassword = password
+
+    override fun copy() {
+        super.copy()
+        copySsid = ssid
+        copyPassword = password
+    }
+
+    override fun restore() {
+        super.restore()
+        ssid = copySsid
+        password = copyPassword
+        notifyChange(true)
+    }
+
     override fun onClick(viewDelegate: PreferenceViewDelegate) {
         val context = viewDelegate.view.context
         WifiPreferencesDialog(context, this).show()
