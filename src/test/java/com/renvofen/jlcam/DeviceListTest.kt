@@ -4,6 +4,7 @@ import android.content.DialogInterface
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import com.clj.fastble.BleManager
 import com.google.gson.JsonPrimitive
 import com.orhanobut.hawk.Hawk
 import com.renvofen.jlcam.adapter.DeviceBean
@@ -81,7 +82,8 @@ class DeviceListTest {
         row().findViewById<View>(R.id.viewConnect).performClick()
         Clock.until(what = "the camera waking") { camera.isAccessPointOn }
         assertEquals(DeviceBean.ConnectStatus.Connecting, list.adapter.getIndex(0).connectStatus)
-        Clock.idle(2_000 + 15_000)
+        Clock.until(what = "Bluetooth let go") { BleManager.getInstance().allConnectedDevice.isEmpty() }
+        Clock.idle(15_000)
         Clock.idle(60_000)
         val noDevice = RuntimeEnvironment.getApplication().getString(R.string.text_no_device)
         assertTrue(ShadowToast.showedToast(noDevice))

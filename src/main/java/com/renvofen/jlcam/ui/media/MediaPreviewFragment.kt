@@ -15,6 +15,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import java.io.File
 
 open class MediaPreviewFragment:BaseFragment() {
 
@@ -172,9 +173,11 @@ open class MediaPreviewFragment:BaseFragment() {
                 // Android 11+ deletes through the delegate's suspending path on the main thread
                 GlobalScope.launch {
                     withContext(Dispatchers.Main) {
-                        // Removal below runs only after deleteMedia2 returns, and the page index
-                        // is read again because the current page may change while suspended.
+                        // Removal below runs only after deleteMedia2 returns and only when the file
+                        // is gone, since the user may refuse; the page index is read again because
+                        // the current page may change while suspended.
                         dataSourceDelegate.deleteMedia2(requireActivity(),uri!!,path)
+                        if (File(path).exists()) return@withContext
 
                         list.removeAt(view!!.findViewById<ViewPager>(R.id.viewPagerView).currentItem)
                         adapter.notifyDataSetChanged()

@@ -77,10 +77,6 @@ class AlbumFragment : ViewPagerFragment() {
         // Throws only when no arguments bundle is set. A bundle without the key yields 0 instead.
         type = arguments?.getInt(EX_TYPE) ?: throw IllegalArgumentException("缺少参数 ->> 媒体类型")
 
-        viewModel.mediaData.observe(this) {
-            adapter.submitList(it)
-        }
-
         viewModel.addObserver(this, object : AlbumViewModel.ActionEvent {
             override fun onActionEvent(event: AlbumViewModel.Event) {
                 // The view model is shared by the activity, so every album page gets these events.
@@ -115,14 +111,16 @@ class AlbumFragment : ViewPagerFragment() {
         // This can run before onViewInit has set viewModel. Returning false then reports that
         // nothing was loaded.
         if (::viewModel.isInitialized){
-            viewModel.getMediaData(requireContext(), type)
+            viewModel.getMedia(requireContext(), type).observe(this) { adapter.submitList(it) }
             return true
         }
         return false
     }
 
     override fun onLoadData() {
-        viewModel.getMediaData(requireContext(), type)
+        // Each page reads its own type into its own LiveData, so one page's load never fills the
+        // other page.
+        viewModel.getMedia(requireContext(), type).observe(this) { adapter.submitList(it) }
     }
 
     override fun layout(): Int = R.layout.frg_album

@@ -67,7 +67,7 @@ class MediaRepository(context: Context, private val path: String = "") {
                     isScanCompleted = true
                 }
             })
-        while (isScanCompleted) {
+        while (!isScanCompleted) {
             delay(500)
         }
         // Only the video table goes to queryVideo; every other Uri, including the image table,

@@ -83,7 +83,7 @@ object MediaStorage {
         val intent = Intent(Intent.ACTION_VIEW)
         intent.setType(type)
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-        intent.setData(uri)
+        intent.setDataAndType(uri, type)
         context.startActivity(intent)
     }
 
