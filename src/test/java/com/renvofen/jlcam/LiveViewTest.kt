@@ -9,6 +9,7 @@ import com.renvofen.jlcam.player.MJPEGPlayerView
 import com.renvofen.jlcam.ui.camera.CameraPreviewActivity
 import cameradevice.MediaFolder
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -16,18 +17,20 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
 class LiveViewTest {
     @get:Rule
     val rig = CameraRig()
     private val camera get() = rig.camera
-    private lateinit var activity: CameraPreviewActivity
+    private lateinit var controller: ActivityController<CameraPreviewActivity>
+    private val activity get() = controller.get()
 
     /** Live view opens; once the player shows, the renderer gives it its surface. */
     private fun openLiveView() {
         Phone.atHome()
-        activity = Robolectric.buildActivity(CameraPreviewActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(CameraPreviewActivity::class.java).setup()
         val player = activity.findViewById<MJPEGPlayerView>(R.id.playerView)
         Clock.until(what = "the player") { player.visibility == View.VISIBLE }
         assertTrue(camera.requests().contains("/SetMode?VideoCapture"))
@@ -51,11 +54,28 @@ class LiveViewTest {
     }
 
     @Test
-    fun theCaptureButtonTakesAPhotoOnTheCamera() {
+    fun aPhotoDuringARecordingEndsItAndTheNextTapRecordsAgain() {
         openLiveView()
+        val record = activity.findViewById<View>(R.id.recordButton)
+        record.performClick()
+        Clock.until(what = "the recording") { record.isSelected }
         activity.findViewById<View>(R.id.photoButton).performClick()
+        Clock.until(what = "the kept video") { camera.media().files(MediaFolder.VIDEO).size == 1 }
         Clock.until(what = "the photo") { camera.media().files(MediaFolder.PHOTO).size == 1 }
         Clock.until(what = "the new count") { activity.findViewById<TextView>(R.id.sdCardView).text.contains("1 photos") }
+        assertFalse(record.isSelected)
+        record.performClick()
+        Clock.until(what = "the second recording") { record.isSelected }
+        record.performClick()
+        Clock.until(what = "the second video") { camera.media().files(MediaFolder.VIDEO).size == 2 }
+        Clock.until(what = "the record button's second release") { !record.isSelected }
+    }
+
+    @Test
+    fun leavingLiveViewWhileFramesArriveThrowsNothing() {
+        openLiveView()
+        controller.pause().stop().destroy()
+        Clock.idle(1000)
     }
 
     @Test

@@ -70,7 +70,7 @@ class MjpegInputStream(private val stream: InputStream) {
         released = true
         try {
             stream.close()
-        } catch (e: IOException) {
+        } catch (e: Exception) {
             e.printStackTrace()
         }
     }

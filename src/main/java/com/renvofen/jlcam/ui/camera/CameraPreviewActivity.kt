@@ -11,6 +11,8 @@ import com.renvofen.jlcam.camera.CameraMode
 import com.renvofen.jlcam.camera.WifiCamera
 import com.renvofen.jlcam.coroutine.LiveCoroutineScope
 import com.renvofen.jlcam.player.MJPEGPlayerView
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import m.mifan.mjpegplayer.mjpeg.MjpegPlayer
 
 /**
@@ -23,6 +25,7 @@ class CameraPreviewActivity : AppCompatActivity() {
     private val scope by lazy(LazyThreadSafetyMode.NONE) { LiveCoroutineScope(this) }
     private val playerView: MJPEGPlayerView get() = findViewById(R.id.playerView)
     private var recording = false
+    private val cameraCalls = Mutex()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -78,6 +81,9 @@ class CameraPreviewActivity : AppCompatActivity() {
 
     private fun takePhoto() = capture {
         WifiCamera.setMode(CameraMode.PHOTO)
+        // leaving video mode ends a recording on the camera
+        recording = false
+        findViewById<View>(R.id.recordButton).isSelected = false
         WifiCamera.photo()
         showStatus()
         WifiCamera.checkPreviewEnable()
@@ -99,7 +105,7 @@ class CameraPreviewActivity : AppCompatActivity() {
     private fun capture(block: suspend () -> Unit) {
         scope.launch {
             try {
-                block()
+                cameraCalls.withLock { block() }
             } catch (e: Exception) {
                 Toast.makeText(this@CameraPreviewActivity, R.string.connec_failed, Toast.LENGTH_SHORT).show()
             }
