@@ -5,6 +5,7 @@ import android.text.format.Formatter
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import cameradevice.MediaFolder
 import com.renvofen.jlcam.ui.camera.album.AlbumItemView
@@ -13,7 +14,6 @@ import com.renvofen.jlcam.ui.camera.album.CameraAlbumFragment
 import com.renvofen.jlcam.ui.camera.album.CameraMediaPreviewFragment
 import com.renvofen.jlcam.ui.home.album.MediaStorage
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -98,13 +98,20 @@ class CameraAlbumTest {
     }
 
     @Test
-    fun tappingADownloadedPhotoOpensItsPreview() {
-        val photo = camera.media().addPhoto()
-        File(MediaStorage.getPath(), "_${photo.lastModified() / 1000}_${photo.name}").writeBytes(photo.readBytes())
+    fun aPreviewDeletesOnlyItsPhotoAfterAnotherWasShared() {
+        val photos = List(2) { camera.media().addPhoto() }
+        photos.forEach { File(MediaStorage.getPath(), "_${it.lastModified() / 1000}_${it.name}").writeBytes(it.readBytes()) }
         open()
+        select(1)
+        album.findViewById<View>(R.id.shareView).performClick()
+        Clock.idle()
         cells()[0].performClick()
         Clock.idle()
-        assertTrue(album.supportFragmentManager.findFragmentById(R.id.fragmentHostView) is CameraMediaPreviewFragment)
+        val preview = album.supportFragmentManager.findFragmentById(R.id.fragmentHostView) as CameraMediaPreviewFragment
+        preview.requireView().findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.menu_delete, 0)
+        confirm()
+        Clock.until(what = "the delete") { cells().size == 1 }
+        assertEquals(listOf(photos[0].name), camera.media().files(MediaFolder.PHOTO).map { it.name })
     }
 
     @Test

@@ -17,6 +17,8 @@ class CameraAlbumAdapter(
 
     private val data = mutableListOf<AlbumItem>()
     private var selectView = false
+    /** What was selected when select mode last changed: a delete removes these rows once it is done. */
+    private var lastSelection = emptyList<AlbumItem>()
     private var loadMoreEvent: (() -> Unit)? = null
     private var loadEnd = false
     private var loading = false
@@ -71,10 +73,11 @@ class CameraAlbumAdapter(
         loadMoreEvent = block
     }
 
-    /** Select mode starts with nothing selected. */
+    /** Select mode starts and ends with nothing selected. */
     fun setSelectView(open: Boolean) {
         selectView = open
-        if (open) data.forEach { it.select = false }
+        lastSelection = getSelectItems()
+        data.forEach { it.select = false }
         notifyDataSetChanged()
     }
 
@@ -101,6 +104,6 @@ class CameraAlbumAdapter(
     }
 
     fun removeSelectItem() {
-        removeList(getSelectItems())
+        removeList(lastSelection)
     }
 }
