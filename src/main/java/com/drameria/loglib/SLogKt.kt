@@ -3,6 +3,7 @@ package com.drameria.loglib
 import android.app.Activity
 import android.content.Context
 import android.util.Log
+import android.view.View
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.concurrent.ExecutorService
@@ -50,10 +51,10 @@ object SLog {
     }
 
     /**
-     * A long press on an empty part of the activity's window opens the log.
+     * A long press on an empty part of the activity's content opens the log.
      */
     fun attachActivity(activity: Activity) {
-        activity.window.decorView.setOnLongClickListener {
+        activity.findViewById<View>(android.R.id.content).setOnLongClickListener {
             LogDetailsDialog.instance.show(activity)
             true
         }

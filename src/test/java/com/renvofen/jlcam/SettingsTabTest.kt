@@ -1,5 +1,8 @@
 package com.renvofen.jlcam
 
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.ViewConfiguration
 import android.widget.TextView
 import com.drameria.loglib.SLog
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -48,7 +51,14 @@ class SettingsTabTest {
     fun aLogLineLandsInTheLogFileAndShowsInTheLogDialog() {
         SLog.slogD("camera answered 42")
         Clock.until(what = "the log line") { SLog.logFile.exists() && SLog.logFile.readText().contains("camera answered 42") }
-        main.window.decorView.performLongClick()
+        main.findViewById<BottomNavigationView>(R.id.bottomNavView).selectedItemId = R.id.settingsFragment
+        Clock.idle()
+        val decor = main.window.decorView
+        val down = SystemClock.uptimeMillis()
+        val (x, y) = decor.width / 2f to decor.height * 0.6f
+        decor.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0))
+        Clock.idle(ViewConfiguration.getLongPressTimeout() + 100L)
+        decor.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0))
         Clock.idle()
         assertTrue(Clock.latestDialog()!!.window!!.decorView.findViewsWithText("camera answered 42"))
     }
