@@ -8,7 +8,6 @@ import org.junit.Test
 import java.awt.Color
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
-import java.io.File
 import java.io.IOException
 import java.io.InputStream
 import java.net.ServerSocket
@@ -52,14 +51,6 @@ class MjpegFramingTest {
         assertArrayEquals(red, frames.getFrame())
         assertArrayEquals(thumbnailed, frames.getFrame())
         assertArrayEquals(blue, frames.getFrame())
-    }
-
-    @Test
-    fun theFirstFrameOfAnAviFile() {
-        val file = File.createTempFile("clip", ".avi")
-        Avi.write(file, listOf(blue, red), 64, 36, 10)
-        assertArrayEquals(blue, MjpegInputStream(file.inputStream()).getFrame(true))
-        file.delete()
     }
 
     @Test

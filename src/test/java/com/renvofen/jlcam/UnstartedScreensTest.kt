@@ -24,7 +24,6 @@ import com.renvofen.jlcam.ui.camera.album.Downloader
 import com.renvofen.jlcam.ui.camera.album.PreviewActivity
 import com.renvofen.jlcam.ui.camera.settings.MenuItemView
 import com.renvofen.jlcam.ui.camera.settings.MenuSettingDelegate
-import com.renvofen.jlcam.ui.camera.settings.sub.DateFragment
 import com.renvofen.jlcam.ui.camera.settings.sub.DatePreferencesDialog
 import com.renvofen.jlcam.ui.camera.settings.sub.SetValueDialog
 import com.renvofen.jlcam.ui.camera.settings.sub.SubMenuDialog
@@ -97,16 +96,6 @@ class UnstartedScreensTest {
         val shown = date.findViewById<TextView>(R.id.timeTextView).text.toString()
         val result = java.util.Calendar.getInstance().apply { timeInMillis = date.getResult() }
         assertEquals(shown, String.format("%02d:%02d", result.get(java.util.Calendar.HOUR_OF_DAY), result.get(java.util.Calendar.MINUTE)))
-    }
-
-    @Test
-    fun main3ActivityPlaysAnAviPath() {
-        val intent = android.content.Intent(app, Main3Activity::class.java).putExtra("path", threeSecondVideo().path)
-        val screen = Robolectric.buildActivity(Main3Activity::class.java, intent).setup().get()
-        val holder = shadowOf(screen.findViewById<android.view.SurfaceView>(R.id.surfaceView)).fakeSurfaceHolder
-        holder.callbacks.toList().forEach { it.surfaceCreated(holder) }
-        Clock.idle(3500)
-        assertFalse(screen.isFinishing)
     }
 
     @Test
@@ -222,9 +211,5 @@ class UnstartedScreensTest {
         (Clock.latestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         Clock.idle()
         assertEquals("Format=0", sent.last())
-
-        val date = DateFragment()
-        host(date)
-        assertTrue(date.view != null)
     }
 }

@@ -66,7 +66,7 @@ class WifiOpenNotifyCallback(
                 WifiCamera.saveWifiInfo(wifiSSID + AppContext.get().getDeviceId_2(), wifiPSW)
                 dialog.mainScope.launch(Dispatchers.Main) {
                     val mac = bleDevice.mac
-                    // Uses a 3 s timeout, shorter than the 15 s used after a plain write.
+                    // Joins after 3 s, sooner than the 15 s wait after a plain write.
                     dialog.directConnectWifi(mac, scanDelay = 3000L, isRxtBle = true)
                 }
             }

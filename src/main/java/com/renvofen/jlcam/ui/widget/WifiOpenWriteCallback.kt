@@ -22,8 +22,8 @@ class WifiOpenWriteCallback(
         // 发送数据到设备成功
         SLog.slogD(" 蓝牙发送数据成功")
         SLog.slogD("开启WiFi成功")
-        // Waits 2 s, tears down BLE completely, then connects over WiFi as a non-RXT device with a
-        // 15 s timeout.
+        // Waits 2 s, tears down BLE completely, then connects over WiFi as a non-RXT device after a
+        // 15 s wait.
         dialog.mainScope.launch(Dispatchers.Main) {
             delay(2000)
             BleManager.getInstance().disconnectAllDevice()
