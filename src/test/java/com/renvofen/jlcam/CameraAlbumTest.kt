@@ -8,19 +8,25 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import cameradevice.MediaFolder
+import com.renvofen.jlcam.camera.AlbumItem
+import com.renvofen.jlcam.camera.CameraApi
+import com.renvofen.jlcam.camera.download.FileDownload
 import com.renvofen.jlcam.ui.camera.album.AlbumItemView
 import com.renvofen.jlcam.ui.camera.album.CameraAlbumActivity
 import com.renvofen.jlcam.ui.camera.album.CameraAlbumFragment
 import com.renvofen.jlcam.ui.camera.album.CameraMediaPreviewFragment
 import com.renvofen.jlcam.ui.home.album.MediaStorage
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import java.io.File
+import java.net.ServerSocket
 
 @RunWith(RobolectricTestRunner::class)
 class CameraAlbumTest {
@@ -84,6 +90,40 @@ class CameraAlbumTest {
         assertEquals(expected, saved)
         assertEquals(View.VISIBLE, cells()[0].findViewById<View>(R.id.downloadDoneView).visibility)
         assertEquals(View.GONE, cells()[2].findViewById<View>(R.id.downloadDoneView).visibility)
+    }
+
+    @Test
+    fun aDownloadThatCannotBeSavedEndsAsNotDownloaded() {
+        camera.media().addPhoto()
+        open()
+        File(MediaStorage.getPath()).apply { deleteRecursively(); writeText("") }
+        select(0)
+        album.findViewById<View>(R.id.downloadView).performClick()
+        Clock.until(what = "the download to end") { album.findViewById<View>(R.id.downloadBar).visibility == View.GONE }
+        assertFalse(cells()[0].data!!.isDownload())
+    }
+
+    @Test
+    fun aNewDownloadBatchIsNotEndedByTheBatchItReplaced() {
+        val url = CameraApi.getDownloadUrl(camera.media().addPhoto().name)
+        val stalled = ServerSocket(0)
+        val ended = mutableListOf<List<String>>()
+        val download = FileDownload(object : FileDownload.Event {
+            override fun onTaskCancel(url: String) {}
+            override fun onTaskProgress(url: String, progress: Int, taskIndex: Int, taskCount: Int, readSize: Long, size: Long) {}
+            override fun onTaskComplete(url: String, save: File) {}
+            override fun onAllTaskComplete(success: ArrayList<FileDownload.Task>, fail: ArrayList<FileDownload.Task>) {
+                ended.add(success.map { it.url })
+            }
+        })
+        fun task(url: String, name: String) = FileDownload.Task(url, File(RuntimeEnvironment.getApplication().cacheDir, name), AlbumItem())
+        download.addTask(listOf(task("http://127.0.0.1:${stalled.localPort}/", "a.jpg"), task(url, "b.jpg")))
+        stalled.accept().use { first ->
+            download.addTask(listOf(task(url, "b.jpg")))
+            first.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 1\r\n\r\nx".toByteArray())
+        }
+        Clock.until(what = "the new batch") { ended.isNotEmpty() }
+        assertEquals(listOf(listOf(url)), ended)
     }
 
     @Test

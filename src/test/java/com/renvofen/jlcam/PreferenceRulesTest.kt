@@ -1,5 +1,8 @@
 package com.renvofen.jlcam
 
+import com.google.gson.Gson
+import com.renvofen.jlcam.camera.settings.MenuBuilder
+import com.renvofen.jlcam.camera.settings.parser.MenuList
 import com.renvofen.jlcam.camera.settings.parser.PreferenceCurrentValues
 import com.renvofen.jlcam.camera.settings.parser.PreferenceTranslate
 import com.renvofen.jlcam.ui.camera.settings.preferences.ConfirmDialogPreference
@@ -92,6 +95,13 @@ class PreferenceRulesTest {
         val format = rows[8] as ConfirmDialogPreference
         assertEquals("0", format.getSetValue())
         assertEquals("V9", rows[10].summary)
+    }
+
+    @Test
+    fun theOlderMenuShowsTheNumberOfAnUntranslatedCaptionOnce() {
+        val menus = Gson().fromJson(menu, MenuList::class.java).menuList
+        val clock = MenuBuilder(dictionary, values, menus).getMenuList().first { it.cmd == "nocmd_time_and_date" }
+        assertEquals("3 Format", clock.item[1].name)
     }
 
     @Test

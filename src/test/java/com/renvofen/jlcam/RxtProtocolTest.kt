@@ -86,6 +86,7 @@ class RxtProtocolTest {
     @Test
     fun messagesSplitOverNotificationsAreAnsweredWhenComplete() {
         receive("SSID:TRAIL")
+        receive("")
         receive("CAM-\r")
         Clock.idle(100)
         assertEquals(emptyList<String>(), written.toList())
@@ -103,11 +104,14 @@ class RxtProtocolTest {
     }
 
     @Test
-    fun aPasswordThatDiffersFromTheUsersIsAnError() {
+    fun aPasswordThatDiffersFromTheUsersIsAnErrorThatEndsTheAttempt() {
         receive("PSWD:Trail#Cam9\r\n", "guess")
         Clock.idle(100)
         assertEquals(listOf("password error"), heard)
         assertEquals(emptyList<String>(), written.toList())
+        Clock.until(what = "the link to close") { BleManager.getInstance().allConnectedDevice.isEmpty() }
+        receive("BATL\r\n")
+        assertEquals(listOf("password error", "low battery"), heard)
     }
 
     @Test

@@ -14,6 +14,7 @@ import cameradevice.MediaFolder
 import com.renvofen.jlcam.camera.AlbumItem
 import com.renvofen.jlcam.camera.CameraApi
 import com.renvofen.jlcam.camera.WifiCamera
+import com.renvofen.jlcam.camera.WifiObserver
 import com.renvofen.jlcam.camera.download.FileDownload
 import com.renvofen.jlcam.player.AVIPlayerFragment
 import com.renvofen.jlcam.player.ijk.AviPlayerActivity
@@ -44,6 +45,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
 import java.awt.Color
 import java.io.File
 
@@ -152,6 +154,20 @@ class UnstartedScreensTest {
         assertTrue(Clock.latestDialog()!!.isShowing)
         Clock.until(what = "the download") { done is AlbumViewModel.DownloadEvent.Complete }
         assertTrue(photo.readBytes().contentEquals(File(MediaStorage.getMediaFile(item.fileName)).readBytes()))
+    }
+
+    @Test
+    fun aWifiObserverMadeByAStartedScreenHearsTheWifiNetwork() {
+        val screen = Robolectric.buildActivity(androidx.appcompat.app.AppCompatActivity::class.java).setup().get()
+        val heard = mutableListOf<String>()
+        WifiObserver(screen, object : WifiObserver.Event {
+            override fun onConnect(visible: Boolean) { heard.add("connect $visible") }
+            override fun onLost(visible: Boolean) { heard.add("lost $visible") }
+        })
+        val connectivity = shadowOf(app.getSystemService(android.net.ConnectivityManager::class.java))
+        connectivity.networkCallbacks.toList().forEach { it.onAvailable(ShadowNetwork.newInstance(1)) }
+        Clock.idle()
+        assertEquals(listOf("connect true"), heard)
     }
 
     @Test

@@ -120,7 +120,8 @@ class RxtBleUtils private constructor(){
       println("===========onCharacteristicChanged  response=null")
     }
     println("===========onCharacteristicChanged  response=${data?.joinToString()}")
-    data?.let { bytes ->
+    // An empty notification carries nothing to add to the message.
+    data?.takeIf { it.isNotEmpty() }?.let { bytes ->
 
       println("===========onCharacteristicChanged  old=${bytes.joinToString()}")
       println("===========onCharacteristicChanged  new=${bytes.joinToString().byteStrToByteArray().joinToString()}")
@@ -157,6 +158,10 @@ class RxtBleUtils private constructor(){
               .replace("\r\n", "")
           if (inputPsw != null && inputPsw != connectWifiPSW
           ) {
+            // The attempt ends here: the next one starts from empty buffers.
+            sb.clear()
+            byteSB.clear()
+            BleManager.getInstance().disconnect(bleDevice)
             listener?.onPSWError()
             return
           } else {
@@ -195,6 +200,8 @@ class RxtBleUtils private constructor(){
           if (inputPsw != null && inputPsw != connectWifiPSW
           ) {
             //先断开，再弹窗
+            sb.clear()
+            byteSB.clear()
             BleManager.getInstance().disconnect(bleDevice)
             listener?.onPSWError()
             return

@@ -94,6 +94,10 @@ class AlbumItem() : AlbumItemView.ItemData,PreviewItem, Comparable<AlbumItem> {
         }
     }
 
+    override fun hashCode(): Int {
+        return fid.hashCode()
+    }
+
     /**
      * 按时间顺序来排序
      */

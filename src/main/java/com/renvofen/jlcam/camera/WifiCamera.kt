@@ -458,8 +458,9 @@ object WifiCamera {
     /*Setup WiFi设置 */
     suspend fun setWifi(ssid: String, password: String): CamResponse =
         try {
-            // The ssid goes into the query as given, so it must already be URL-encoded.
-            val url = "${CameraApi.HOST}Setup?ESSID=$ssid"
+            // The key, then the ssid, go into the query as given, so both must already be
+            // URL-encoded.
+            val url = "${CameraApi.HOST}Setup?WifiKey=$password&ESSID=$ssid"
 
             val con = URL(url).let {
                 it.openConnection() as HttpURLConnection
@@ -475,25 +476,28 @@ object WifiCamera {
                 this.connect()
             }
 
-            val reader = BufferedReader(InputStreamReader(con.inputStream, "utf-8"))
             var line: String? = null
             val builder = StringBuilder()
-            // Lines are joined without separators, so line breaks in the response are dropped
-            // before JSON parsing.
-            while (reader.readLine().also(
-                    fun(i: String?) {
-                        line = i
-                    }
-                ) != null) {
-                builder.append(line)
+            // A failed read still releases the connection and its stream.
+            try {
+                val reader = BufferedReader(InputStreamReader(con.inputStream, "utf-8"))
+                // Lines are joined without separators, so line breaks in the response are dropped
+                // before JSON parsing.
+                while (reader.readLine().also(
+                        fun(i: String?) {
+                            line = i
+                        }
+                    ) != null) {
+                    builder.append(line)
+                }
+                reader.close()
+            } finally {
+                con.disconnect()
             }
 
             //返回结果打印
             val result = builder.toString().trim().toString()
             Log.d("123->"," 打印响应 $result")
-            reader.close()
-
-            con.disconnect()
             val json = JSONObject(result)
             // A missing "Result" field gives -1. Any exception, including malformed JSON, gives a
             // default CamResponse.

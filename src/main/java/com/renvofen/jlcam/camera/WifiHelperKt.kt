@@ -55,16 +55,21 @@ fun checkPingConnect(ipString: String): Boolean {
     val p =
         Runtime.getRuntime().exec(arrayOf("ping", "-c", "1", "-w", "1", ipString))
     var isConnect = false
-    val ins: InputStream = p.inputStream
+    try {
+        val ins: InputStream = p.inputStream
 
-    val reader = BufferedReader(InputStreamReader(ins))
-    val buffer = StringBuffer()
-    var line: String? = ""
-    while (reader.readLine().also { line = it } != null) {
-        buffer.append(line)
+        val reader = BufferedReader(InputStreamReader(ins))
+        val buffer = StringBuffer()
+        var line: String? = ""
+        while (reader.readLine().also { line = it } != null) {
+            buffer.append(line)
+        }
+        // Only exit status 0, a reply, gives true: 1 is no reply and 2 an error.
+        isConnect = p.waitFor() == 0
+    } finally {
+        // also closes the process's streams
+        p.destroy()
     }
-    // Only exit status 2 gives false. Every other status returns true.
-    isConnect = p.waitFor() != 2
     return isConnect
 }
 

@@ -21,6 +21,30 @@ class WifiObserver(private val context: Context, private val event: Event) {
 
 
 
+    /**
+     * visible is read when the runnable runs on the main thread, not when the system callback
+     * fires.
+     */
+    private val lostRunnable=Runnable { event.onLost(visible) }
+    private val connectRunnable=Runnable { event.onConnect(visible) }
+
+    private val networkCallback=object :ConnectivityManager.NetworkCallback(){
+        override fun onLost(network: Network) {
+            super.onLost(network)
+            // Removing before posting keeps at most one pending lost call when callbacks arrive in
+            // a burst.
+            mainHandler.removeCallbacks(lostRunnable)
+            mainHandler.post(lostRunnable)
+        }
+
+        override fun onAvailable(network: Network) {
+            super.onAvailable(network)
+            mainHandler.removeCallbacks(connectRunnable)
+            mainHandler.post(connectRunnable)
+        }
+    }
+
+    // After the callback: an owner that is already created replays ON_CREATE here at once.
     init {
         // Any context that does not implement LifecycleOwner throws here, since registration is
         // tied to its lifecycle.
@@ -49,28 +73,6 @@ class WifiObserver(private val context: Context, private val event: Event) {
         })
     }//init
 
-    /**
-     * visible is read when the runnable runs on the main thread, not when the system callback
-     * fires.
-     */
-    private val lostRunnable=Runnable { event.onLost(visible) }
-    private val connectRunnable=Runnable { event.onConnect(visible) }
-
-    private val networkCallback=object :ConnectivityManager.NetworkCallback(){
-        override fun onLost(network: Network) {
-            super.onLost(network)
-            // Removing before posting keeps at most one pending lost call when callbacks arrive in
-            // a burst.
-            mainHandler.removeCallbacks(lostRunnable)
-            mainHandler.post(lostRunnable)
-        }
-
-        override fun onAvailable(network: Network) {
-            super.onAvailable(network)
-            mainHandler.removeCallbacks(connectRunnable)
-            mainHandler.post(connectRunnable)
-        }
-    }
 
 
     internal fun observe(){

@@ -20,6 +20,7 @@ import android.os.Looper
 import android.util.Log
 import android.widget.Toast
 import androidx.annotation.RequiresApi
+import java.util.concurrent.ConcurrentHashMap
 
 import com.renvofen.jlcam.R
 import com.renvofen.jlcam.app.AppContext
@@ -37,11 +38,12 @@ class WifiTools private constructor() {
     private var wifiResultBack: ((List<ScanResult>) -> Unit) = {}
     private val mHandler = Handler(Looper.getMainLooper())
     /**
-     * The runnable always calls searchWifiJob with scanOnce false, so any rescan it runs keeps
-     * repeating every 6 seconds until stopScantWifi.
+     * The runnable keeps the mode of the last startScantWifi: a repeating scan rescans every 6
+     * seconds until stopScantWifi, a one-shot scan only retries a start that failed.
      */
+    private var scanOnce = false
     private val searchRunnable = Runnable {
-        searchWifiJob()
+        searchWifiJob(scanOnce)
     }
     private val wifiScanReceiver = object : BroadcastReceiver() {
         override fun onReceive(c: Context, intent: Intent) {
@@ -84,6 +86,7 @@ class WifiTools private constructor() {
      */
     fun startScantWifi(scanOnce: Boolean = false, callBack: ((List<ScanResult>) -> Unit)) {
         wifiResultBack = callBack
+        this.scanOnce = scanOnce
         // 首先要注册一个BroadcastReceiver，用于监听搜索WIFI监听的Action
         if (!hasRegister) {
             val filter = IntentFilter()
@@ -118,8 +121,8 @@ class WifiTools private constructor() {
             // scheduled scan.
             mHandler.removeCallbacks(searchRunnable)
             if (!scanOnce) {
-                // scanOnce only skips the reschedule after a successful start; the failure branch
-                // below still posts a retry, and that retry runs in repeating mode.
+                // scanOnce skips the reschedule after a successful start; the failure branch
+                // below still posts a retry, in the same mode.
                 mHandler.postDelayed(searchRunnable, 1000L * 6)
             }
 
@@ -189,7 +192,9 @@ class WifiTools private constructor() {
 
 
         // A new callback is created on every call and it only handles onAvailable, so callBack
-        // only ever receives true. An unavailable network produces no call at all.
+        // only ever receives true. An unavailable network produces no call at all. The request of
+        // the call before is withdrawn.
+        simpleP2PCallback?.let { connectivityManager.unregisterNetworkCallback(it) }
         val networkCallback: ConnectivityManager.NetworkCallback = object : ConnectivityManager.NetworkCallback() {
             override fun onAvailable(network: Network) {
                 callBack(true)
@@ -197,7 +202,10 @@ class WifiTools private constructor() {
         }
 
         connectivityManager.requestNetwork(request, networkCallback)
+        simpleP2PCallback = networkCallback
     }
+
+    private var simpleP2PCallback: ConnectivityManager.NetworkCallback? = null
 
     fun directConnectWifi(
         ssid: String,
@@ -248,10 +256,11 @@ class WifiTools private constructor() {
     }
 
     /**
-     * Values are nullable, and callers null-check them with ?.invoke when notifying.
+     * Callers null-check the values with ?.invoke when notifying. The maps are concurrent, since
+     * the network callbacks read them on another thread while listeners may change them.
      */
-    private val connectByP2PCallBackMap = hashMapOf<String, ((Boolean) -> Unit)?>()
-    private val connectByP2PCallLostBackMap = hashMapOf<String, (() -> Unit)?>()
+    private val connectByP2PCallBackMap = ConcurrentHashMap<String, ((Boolean) -> Unit)?>()
+    private val connectByP2PCallLostBackMap = ConcurrentHashMap<String, (() -> Unit)?>()
 
     @RequiresApi(Build.VERSION_CODES.Q)
     fun removeConnectBack(tag: String) {
@@ -411,8 +420,13 @@ class WifiTools private constructor() {
 
             override fun onReceive(context: Context, intent: Intent) {}
         }
+        // the receiver of the call before gives way to this one
+        suggestionReceiver?.let { context.unregisterReceiver(it) }
+        suggestionReceiver = broadcastReceiver
         context.registerReceiver(broadcastReceiver, intentFilter)
     }
+
+    private var suggestionReceiver: BroadcastReceiver? = null
 
     private fun createWifiConfig(
         ssid: String,

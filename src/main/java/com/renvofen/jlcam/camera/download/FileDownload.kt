@@ -10,18 +10,17 @@ class FileDownload(private val event: Event) {
 
     private val _event = object : FileDownloadRequest.Event {
         override fun onDownloadProgress(url: String, progress: Int, readSize: Long, size: Long) {
-            event.onTaskProgress(url, progress, taskIndex, taskCount, readSize, size)
+            event.onTaskProgress(url, progress, taskIndex, taskTotal, readSize, size)
         }
 
         override fun onDownloadComplete(url: String, save: File, error: Exception?) {
-            // Every completion lowers the batch counter, including one whose url is no longer
-            // tracked, and onAllTaskComplete fires once it reaches zero.
+            // Every completion of the current batch lowers the batch counter, and
+            // onAllTaskComplete fires once it reaches zero.
             taskCount--
             taskIndex++
             val task = requestMap.remove(url)
             event.onTaskComplete(url, save)
-            // A completion whose request was already dropped from the map is still passed to
-            // onTaskComplete but lands in neither result list.
+            // addTask passes on the completions of tracked requests alone.
             task ?: return
             if (error == null) {
                 task.task.item.filePath = save.absolutePath
@@ -57,19 +56,26 @@ class FileDownload(private val event: Event) {
     private val failTaskList = ArrayList<Task>()
 
     private fun addTask(task: Task) {
-        val request = FileDownloadRequest(task, _event)
+        val request = FileDownloadRequest(task, object : FileDownloadRequest.Event by _event {
+            // A request of an earlier batch, even one with the same url, no longer counts.
+            override fun onDownloadComplete(url: String, save: File, error: Exception?) {
+                if (requestMap[url]?.task === task) _event.onDownloadComplete(url, save, error)
+            }
+        })
         requestMap[task.url] = request
         threadPool.submit(request)
     }
 
     private var taskCount = 0
 
+    /** The size of the batch, while taskCount counts down the tasks still to complete. */
+    private var taskTotal = 0
+
     private var taskIndex = 0
 
     /**
-     * Earlier requests are flagged cancelled before the map is cleared, so their late callbacks
-     * hit the untracked-url path. If two tasks share a url, the map keeps only the last one's
-     * request.
+     * Earlier requests are flagged cancelled before the map is cleared, so their late completions
+     * are dropped. If two tasks share a url, the map keeps only the last one's request.
      */
     fun addTask(task: List<Task>) {
         successTaskList.clear()
@@ -78,17 +84,17 @@ class FileDownload(private val event: Event) {
         requestMap.clear()
         this.taskIndex = 0
         taskCount = task.size
+        taskTotal = task.size
         task.forEach {
             addTask(it)
         }
     }
 
     fun release() {
-        // With no tracked request, the pool is left running.
-        if (requestMap.size == 0) {
-            return
+        // With no tracked request there is nothing to cancel, but the pool still shuts down.
+        if (requestMap.size != 0) {
+            cancel()
         }
-        cancel()
         threadPool.shutdownNow()
     }
 

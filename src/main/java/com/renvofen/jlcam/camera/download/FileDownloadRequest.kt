@@ -70,6 +70,8 @@ class FileDownloadRequest(val task: FileDownload.Task, event: Event) : Runnable 
     @Volatile
     var cancel = false
 
+    private var retry = 0
+
     override fun run() {
         download()
     }
@@ -177,10 +179,14 @@ class FileDownloadRequest(val task: FileDownload.Task, event: Event) : Runnable 
                     path.renameTo(task.save)
                 }
             }
-            // Any failure other than a cancellation retries the download
+            // A failure other than a cancellation retries the download, up to MAX_RETRY times;
+            // then it is reported as a failed completion.
             if (fetchEx != null) {
                 if (fetchEx.message != "by cancel") {
-                    download()
+                    if (retry++ < MAX_RETRY) download() else {
+                        path.delete()
+                        mainEvent.postComplete(fetchEx)
+                    }
                 } else {
                     path.delete()
                     mainEvent.postCancel(fetchEx)
@@ -199,6 +205,10 @@ class FileDownloadRequest(val task: FileDownload.Task, event: Event) : Runnable 
             closeable.close()
         } catch (e: Exception) {
         }
+    }
+
+    companion object {
+        private const val MAX_RETRY = 3
     }
 
     interface Event {

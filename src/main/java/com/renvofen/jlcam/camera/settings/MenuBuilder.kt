@@ -59,8 +59,10 @@ class MenuBuilder(
                     it.value = it.item.firstOrNull { sub -> sub.id == it.valueId }?.name ?: ""
                 }
             }
-            // translate name
-            it.name = translate.getTranslateById(it.translateId, it.name)
+            // translate name; without a translation the caption stays as it is, since the getter
+            // already puts the number before it
+            val translated = translate.getTranslateById(it.translateId, "")
+            if (translated.isNotEmpty()) it.name = translated
         }
         m.currentValue = if (m.uiType == 100 || m.uiType == 108) {
             // name of the selected item
