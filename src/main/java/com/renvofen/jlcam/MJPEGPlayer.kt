@@ -84,15 +84,19 @@ class MJPEGPlayer {
             return
         }
         // Runs until stop() clears readyPlay or the surface goes away. Each pass draws one frame,
-        // if decoded, at the top-left corner.
-        while (readyPlay) {
-            val surface = this.surface ?: break
-            val canvas = surface.lockCanvas(null)
-            val bitmap = mjpegStream.readMjpegFrame()
-            if (bitmap != null) {
-                canvas.drawBitmap(bitmap, 0f, 0f, Paint())
+        // if decoded, at the top-left corner. The stream, and so the connection, closes after.
+        try {
+            while (readyPlay) {
+                val surface = this.surface ?: break
+                val canvas = surface.lockCanvas(null)
+                val bitmap = mjpegStream.readMjpegFrame()
+                if (bitmap != null) {
+                    canvas.drawBitmap(bitmap, 0f, 0f, Paint())
+                }
+                surface.unlockCanvasAndPost(canvas)
             }
-            surface.unlockCanvasAndPost(canvas)
+        } finally {
+            mjpegStream.close()
         }
     }
 }

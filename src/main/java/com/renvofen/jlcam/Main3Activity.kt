@@ -21,12 +21,12 @@ class Main3Activity : AppCompatActivity() {
         }
     }
 
+    private val mPlayer = IjkMediaPlayer()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main3)
 
-        val mPlayer = IjkMediaPlayer()
         // The data source has to be set before prepareAsync is called.
         mPlayer.setDataSource(intent.getStringExtra("path"))
         findViewById<SurfaceView>(R.id.surfaceView).holder.addCallback(object : SurfaceHolder.Callback {
@@ -45,5 +45,10 @@ class Main3Activity : AppCompatActivity() {
         })
         // Preparation runs in the background and can finish before or after the surface exists.
         mPlayer.prepareAsync()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        mPlayer.release()
     }
 }

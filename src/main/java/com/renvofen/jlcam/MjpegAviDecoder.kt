@@ -23,12 +23,16 @@ class MjpegAviDecoder(private val bitmapPool: BitmapPool) : ResourceDecoder<Uri,
             val stream = FileInputStream(aviFile)
             val mJpegInputStream = MjpegInputStream(stream)
             val decodeOptions = BitmapFactory.Options()
-            decodeOptions.outHeight = width
+            decodeOptions.outWidth = width
             decodeOptions.outHeight = height
-            val firstFrameBytes = mJpegInputStream.getFrame(true)
+            // The file closes whether or not a frame could be read.
+            val firstFrameBytes = try {
+                mJpegInputStream.getFrame(true)
+            } finally {
+                mJpegInputStream.release()
+            }
             // decodeByteArray returns null if the bytes are not a decodable image.
             val bitmap: Bitmap? = BitmapFactory.decodeByteArray(firstFrameBytes, 0, firstFrameBytes.size, decodeOptions)
-            mJpegInputStream.release()
             // Glide's obtain returns null for a null bitmap.
             return BitmapResource.obtain(bitmap, bitmapPool)
         }

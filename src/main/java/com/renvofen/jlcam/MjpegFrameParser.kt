@@ -62,6 +62,12 @@ class MjpegFrameParser(inStream: InputStream) {
         }
         //并调用Reset恢复到开始的位置
         stream.reset()
+        // No start mark within MAX_SIZE bytes: those bytes are passed over, with no frame this
+        // time.
+        if (end == 0) {
+            stream.readFully(ByteArray(MAX_SIZE))
+            return 0
+        }
         // end is the index of the D8 byte, so end - 1 is the header length before FF. Example:
         // header of 40 bytes, FF at 40, D8 at 41, end = 41, 40 bytes read.
         val bufferSize = end - 1

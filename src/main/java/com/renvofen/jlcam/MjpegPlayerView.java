@@ -23,10 +23,11 @@ public class MjpegPlayerView extends SurfaceView implements SurfaceHolder.Callba
     private MjpegViewThread thread;
     private MjpegStream mIn = null;
     /**
-     * Written on the UI thread and read by the background loop, so it must stay volatile.
+     * Written on the UI thread and read by the background loop, so it must stay volatile, as must
+     * surfaceDone.
      */
     private volatile boolean mRun = false;
-    private boolean surfaceDone = false;
+    private volatile boolean surfaceDone = false;
     private Bitmap bitmap = null;
     private String url;
     private float viewRatio = 16f / 9f; // 宽高比例
@@ -96,8 +97,8 @@ public class MjpegPlayerView extends SurfaceView implements SurfaceHolder.Callba
     }
 
     public void stopPlayback() {
-        // Does nothing until the task has opened its stream; mRun is cleared only inside this
-        // branch.
+        // A task still opening its stream sees mRun cleared and ends once the stream is open.
+        mRun = false;
         if(mIn != null && thread != null){
             try{
                 thread.cancel(true);
@@ -166,6 +167,9 @@ public class MjpegPlayerView extends SurfaceView implements SurfaceHolder.Callba
                         } catch (Exception e) {
                             e.printStackTrace();
                             LogCach.INSTANCE.write(e.toString());
+                            // the stream broke: playback ends
+                            onError();
+                            break;
                         }
                         // The canvas is locked only after a frame was decoded, so a failed read
                         // never leaves it locked.
@@ -196,6 +200,10 @@ public class MjpegPlayerView extends SurfaceView implements SurfaceHolder.Callba
 
                     }
                 }
+            }
+            // Playback may have stopped while the stream was opening: its connection goes too.
+            if (connection != null) {
+                connection.disconnect();
             }
             return null;
         }

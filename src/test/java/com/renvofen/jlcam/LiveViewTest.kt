@@ -7,7 +7,15 @@ import android.view.View
 import android.widget.TextView
 import com.renvofen.jlcam.player.MJPEGPlayerView
 import com.renvofen.jlcam.ui.camera.CameraPreviewActivity
+import cameradevice.Avi
 import cameradevice.MediaFolder
+import android.view.SurfaceView
+import m.mifan.mjpegplayer.mjpeg.InStreamDelegate
+import m.mifan.mjpegplayer.mjpeg.MjpegPlayer
+import org.robolectric.RuntimeEnvironment
+import java.awt.Color
+import java.io.ByteArrayInputStream
+import java.io.IOException
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -76,6 +84,33 @@ class LiveViewTest {
         openLiveView()
         controller.pause().stop().destroy()
         Clock.idle(1000)
+    }
+
+    @Test
+    fun aPlayerStoppedWhileItRetriesAConnectionPlaysTheNextSourceAtOnce() {
+        val picture = Avi.picture(64, 36, Color.RED, 0)
+        val player = MjpegPlayer(object : InStreamDelegate {
+            override fun getStream(url: String) = if (url == "down") throw IOException("no answer") else ByteArrayInputStream(picture + picture)
+        })
+        val states = mutableListOf<Int>()
+        player.event = object : MjpegPlayer.Event {
+            override fun onStateChange(state: Int) { states.add(state) }
+        }
+        val holder = shadowOf(SurfaceView(RuntimeEnvironment.getApplication())).fakeSurfaceHolder
+        val surface = Surface(SurfaceTexture(0))
+        val rendered = object : SurfaceHolder by holder {
+            override fun getSurface() = surface
+        }
+        player.setDisplay(rendered)
+        player.dataSource = "down"
+        player.start()
+        holder.callbacks.toList().forEach { it.surfaceCreated(rendered) }
+        Thread.sleep(300)
+        player.stop()
+        player.dataSource = "up"
+        player.start()
+        Clock.until(seconds = 8, what = "the next source's first frame") { MjpegPlayer.STATE_RENDERED_FIRST_FRAME in states }
+        player.release()
     }
 
     @Test

@@ -14,6 +14,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.renvofen.jlcam.ui.home.PhotosFragment
 import com.renvofen.jlcam.ui.home.album.AlbumFragment
 import com.renvofen.jlcam.ui.home.album.AlbumItemView
+import com.renvofen.jlcam.player.FixSurfaceView
 import com.renvofen.jlcam.ui.home.album.AviVideoPreviewActivity
 import com.renvofen.jlcam.ui.home.album.MediaPreviewActivity
 import org.junit.Assert.assertEquals
@@ -147,5 +148,16 @@ class LocalAlbumTest {
         player.findViewById<View>(R.id.playControllerAreaView).performClick()
         Clock.idle()
         assertEquals("00:03", player.findViewById<TextView>(R.id.durationTextView).text.toString())
+
+        // paused, it stays paused when its surface goes and comes back
+        player.findViewById<View>(R.id.pauseButton).performClick()
+        val surfaceView = player.findViewById<FixSurfaceView>(R.id.surfaceView)
+        val holder = shadowOf(surfaceView).fakeSurfaceHolder
+        holder.callbacks.toList().forEach { it.surfaceDestroyed(holder); it.surfaceCreated(holder) }
+        assertEquals(View.VISIBLE, player.findViewById<View>(R.id.playButton).visibility)
+
+        // on a screen lower than the 16:9 picture, the parent's height sets the size
+        surfaceView.measure(View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(450, View.MeasureSpec.EXACTLY))
+        assertEquals(800 to 450, surfaceView.measuredWidth to surfaceView.measuredHeight)
     }
 }

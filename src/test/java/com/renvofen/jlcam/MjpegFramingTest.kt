@@ -3,6 +3,7 @@ package com.renvofen.jlcam
 import cameradevice.Avi
 import m.mifan.mjpegplayer.mjpeg.MjpegInputStream
 import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import java.awt.Color
@@ -51,6 +52,13 @@ class MjpegFramingTest {
         assertArrayEquals(red, frames.getFrame())
         assertArrayEquals(thumbnailed, frames.getFrame())
         assertArrayEquals(blue, frames.getFrame())
+    }
+
+    @Test
+    fun theFrameParserPassesOverAHundredBytesWithoutAStartMark() {
+        val frames = MjpegFrameParser(ByteArrayInputStream(ByteArray(100) { 'x'.code.toByte() } + part(red)))
+        assertEquals(0, frames.readFrame().size)
+        assertArrayEquals(red, frames.readFrame())
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.renvofen.jlcam.player.NicePlayerView
+import com.renvofen.jlcam.player.ijk.RawDataSourceProvider
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -49,6 +50,18 @@ class PromoVideoTest {
         assertEquals(View.VISIBLE, player.findViewById<View>(R.id.seekBar).visibility)
         assertEquals("00:00", player.findViewById<TextView>(R.id.positionTextView).text.toString())
         assertEquals("00:06", player.findViewById<TextView>(R.id.durationTextView).text.toString())
+    }
+
+    @Test
+    fun aSecondVideoPlaysOnTheKeptSurface() {
+        val activity = Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
+        val player = NicePlayerView(activity)
+        activity.setContentView(player)
+        player.setDataSource(RawDataSourceProvider(activity.resources.openRawResourceFd(R.raw.g_cam_pro)))
+        renderSurface(player)
+        player.setDataSource(RawDataSourceProvider(activity.resources.openRawResourceFd(R.raw.g_cam_pro)))
+        idle()
+        assertEquals(View.GONE, player.findViewById<View>(R.id.loadingView).visibility)
     }
 
     @Test

@@ -109,6 +109,8 @@ class UnstartedScreensTest {
         Clock.idle(1000)
         assertEquals("00:03", screen.findViewById<TextView>(R.id.durationTextView).text.toString())
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.pauseButton).visibility)
+        // without a path it closes at once
+        Robolectric.buildActivity(AviPlayerActivity::class.java).setup().destroy()
     }
 
     @Test

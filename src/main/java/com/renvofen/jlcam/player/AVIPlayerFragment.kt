@@ -53,6 +53,8 @@ class AVIPlayerFragment : BaseFragment() {
         // Paths shorter than 5 characters, including the empty default, are not prepared here and
         // wait for setDataSource.
         if (videoPath.length >= 5) {
+            // a view made again finds the player already loaded
+            player.reset()
             player.setDataSource(videoPath)
             player.prepareAsync()
         }
@@ -68,6 +70,7 @@ class AVIPlayerFragment : BaseFragment() {
 
             override fun surfaceDestroyed(holder: SurfaceHolder) {
                 player.pause()
+                playOrPause(false)
             }
         })
 

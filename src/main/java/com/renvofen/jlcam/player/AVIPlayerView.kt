@@ -63,10 +63,10 @@ class AVIPlayerView : FrameLayout {
 
             override fun surfaceDestroyed(holder: SurfaceHolder) {
                 // If pause throws, the flag stays false and the video is not resumed when the
-                // surface returns.
+                // surface returns. A video the user had paused stays paused.
                 try {
                     player.pause()
-                    needAutoResumePlay = true
+                    needAutoResumePlay = isPlaying
                 } catch (e: Exception) {
                     println("=========================================")
                     e.printStackTrace()
@@ -75,8 +75,7 @@ class AVIPlayerView : FrameLayout {
         })
 
         player.setOnPreparedListener {
-            // showAndPlay is false only after setDataSourceNoPlay. Nothing here sets it back, so
-            // later setDataSource calls also stay paused after prepare.
+            // showAndPlay is false only after setDataSourceNoPlay; setDataSource sets it back.
             if (showAndPlay) {
                 it.start()
                 playOrPause(true)
@@ -150,12 +149,14 @@ class AVIPlayerView : FrameLayout {
     }
 
     fun setDataSource(path: String) {
+        showAndPlay = true
         player.reset()
         player.setDataSource(path)
         player.prepareAsync()
     }
 
     fun setDataSource(fd:IMediaDataSource){
+        showAndPlay = true
         player.reset()
         player.setDataSource(fd)
         player.prepareAsync()

@@ -22,9 +22,9 @@ class FixSurfaceView @JvmOverloads constructor(context: Context,
         val height = (width / ration).toInt()
         val screenHeight =resources.displayMetrics.heightPixels
         // Below the screen height, the view is sized to exactly 16:9 from the given width. Above
-        // it, the height comes from the parent's height spec.
+        // it, the height comes from the parent's height spec and the width follows at 16:9.
         if(height>screenHeight){
-            setMeasuredDimension((height*ration).toInt(), View.MeasureSpec.getSize(heightMeasureSpec))
+            setMeasuredDimension((View.MeasureSpec.getSize(heightMeasureSpec)*ration).toInt(), View.MeasureSpec.getSize(heightMeasureSpec))
         }else{
             setMeasuredDimension(width, (width / ration).toInt())
         }

@@ -25,10 +25,11 @@ class NicePlayController
 
     private val formatter = Formatter(formatBuilder, Locale.getDefault())
 
-    // Reposts itself every second on the main looper until onHide removes it.
+    // Reposts itself every second on the main looper until onHide removes it. While the bar is
+    // held, the dragged time stays shown.
     private val updateRunnable = object:Runnable{
         override fun run() {
-            updateDuration()
+            if (!seekState) updateDuration()
             mainHandler.postDelayed(this, 1000L)
         }
     }
@@ -43,7 +44,6 @@ class NicePlayController
     fun updateDuration(position:Long = -1){
 
         val currentPosition = if(position!=-1L) position else ijkPlayer?.currentPosition?:0L
-        val mBufferPercentage = if(position!=-1L) position.toInt() else mBufferPercentage
         val duration = ijkPlayer?.duration?:0L
 
         event.onUpdateTimeText(

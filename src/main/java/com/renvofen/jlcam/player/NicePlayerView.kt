@@ -320,6 +320,8 @@ class NicePlayerView @JvmOverloads constructor(context: Context, attrs: Attribut
         // the first time a texture exists.
         initTextureView()
         addTextureView()
+        // With the texture already kept, the new player opens on it at once.
+        if (mSurfaceTexture != null) openMediaPlayer()
     }
 
     fun setDataSourceFileDescriptor(fileDescriptorData: FileDescriptor) {
@@ -329,6 +331,7 @@ class NicePlayerView @JvmOverloads constructor(context: Context, attrs: Attribut
         initMediaPlayer()
         initTextureView()
         addTextureView()
+        if (mSurfaceTexture != null) openMediaPlayer()
     }
 
     fun setDataSource(path: String) {
@@ -337,6 +340,7 @@ class NicePlayerView @JvmOverloads constructor(context: Context, attrs: Attribut
         initMediaPlayer()
         initTextureView()
         addTextureView()
+        if (mSurfaceTexture != null) openMediaPlayer()
     }
 
 
@@ -411,8 +415,11 @@ class NicePlayerView @JvmOverloads constructor(context: Context, attrs: Attribut
         player?.let {
             it.release()
         }
+        // a released player is not used again
+        player = null
         mTextureView = null
         mSurfaceTexture = null
+        mSurface?.release()
         mSurface = null
         surfaceViewParent.removeAllViews()
 

@@ -106,8 +106,10 @@ class MjpegPlayer(private val streamDelegate: InStreamDelegate = DefaultInStream
             } catch (e: Exception) {
                 e.printStackTrace()
                 var ins: InputStream? = null
-                // Retries 16 times, 2 s apart, so a source can take about 32 s to fail.
+                // Retries 16 times, 2 s apart, so a source can take about 32 s to fail. stop() ends
+                // the retries, so the worker thread is free for the next playback.
                 for (i in 15 downTo 0) {
+                    if (!work) break
                     try {
                         Thread.sleep(2000)
                         ins = streamDelegate.getStream(source)
@@ -120,6 +122,8 @@ class MjpegPlayer(private val streamDelegate: InStreamDelegate = DefaultInStream
             }
             if (inputStream == null) {
                 log("================ stream ==null")
+                // A source that never answered is an error, unless stop() ended the attempts.
+                if (work) event?.let { uiHandler.post { it.onStateChange(STATE_PLAY_ERROR) } }
                 return
             }
             inStream = MjpegInputStream(BufferedInputStream(inputStream))

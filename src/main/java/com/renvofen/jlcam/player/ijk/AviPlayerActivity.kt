@@ -69,9 +69,10 @@ class AviPlayerActivity : AppCompatActivity() {
                 player.setSurface(holder.surface)
             }
 
-            // Pauses only; the player stays alive until onDestroy.
+            // Pauses only; the player stays alive until onDestroy. The buttons show it paused.
             override fun surfaceDestroyed(holder: SurfaceHolder) {
                 player.pause()
+                playOrPause(false)
             }
         })
 
@@ -179,6 +180,8 @@ class AviPlayerActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        // Without a path onCreate left before the player was made.
+        if (!::player.isInitialized) return
         // Releases the player before the controller, whose release only stops the ticker.
         player.release()
         playerController.release()
