@@ -98,6 +98,17 @@ class PreferenceRulesTest {
     }
 
     @Test
+    fun aTimeLapseWithoutItemsAndARecordingTimeWithoutDescriptionsStillBuild() {
+        val sparse = """{"Menu Description":{"Menu":[
+          {"Caption":"Lapse","Caption Trans Idx":-1,"get cmd":"TimeLapseMode"},
+          {"Caption":"Target","Caption Trans Idx":-1,"get cmd":"TargetRecordingTime","item":[{"Caption":"On","Caption Trans Idx":-1},{"Caption":"Off","Caption Trans Idx":-1}]}
+        ]}}"""
+        val rows = PreferenceBuilder(sparse, PreferenceCurrentValues(values), PreferenceTranslate(dictionary)).build()
+        assertEquals(listOf(TimeLapsePreference::class, PeriodPreference::class), rows.map { it::class })
+        assertEquals("" to "", (rows[1] as PeriodPreference).let { it.timeSetStartCmd to it.timeSetStopCmd })
+    }
+
+    @Test
     fun theOlderMenuShowsTheNumberOfAnUntranslatedCaptionOnce() {
         val menus = Gson().fromJson(menu, MenuList::class.java).menuList
         val clock = MenuBuilder(dictionary, values, menus).getMenuList().first { it.cmd == "nocmd_time_and_date" }

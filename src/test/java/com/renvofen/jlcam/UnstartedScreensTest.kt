@@ -86,12 +86,17 @@ class UnstartedScreensTest {
         val screen = Robolectric.buildActivity(UITestActivity::class.java).setup().get()
         screen.findViewById<View>(R.id.button1).performClick()
         val time = Clock.latestDialog() as TimePreferencesDialog
+        time.findViewById<View>(R.id.number7View).performClick()
+        time.findViewById<View>(R.id.backspaceView).performClick()
         "3014".forEach {
             time.findViewById<View>(screen.resources.getIdentifier("number${it}View", "id", screen.packageName)).performClick()
         }
         assertEquals("14:30", time.getResult())
         time.findViewById<View>(R.id.settingsDoneView).performClick()
         assertFalse(time.isShowing)
+        val longer = TimePreferencesDialog(screen, true).setHour(30, 0, 40).setMinute(5, 0, 59).apply { show() }
+        assertEquals("30:05", longer.getResult())
+        longer.dismiss()
 
         screen.findViewById<View>(R.id.button2).performClick()
         val date = Clock.latestDialog() as DatePreferencesDialog
@@ -156,6 +161,12 @@ class UnstartedScreensTest {
         assertTrue(Clock.latestDialog()!!.isShowing)
         Clock.until(what = "the download") { done is AlbumViewModel.DownloadEvent.Complete }
         assertTrue(photo.readBytes().contentEquals(File(MediaStorage.getMediaFile(item.fileName)).readBytes()))
+        assertFalse(Clock.latestDialog()!!.isShowing)
+
+        val again = cameraItem(rig.camera.media().addPhoto())
+        downloader.addTask(listOf(FileDownload.Task(again.fileUrl, MediaStorage.createMediaFile(again.fileName), again)))
+        assertTrue(Clock.latestDialog()!!.isShowing)
+        Clock.until(what = "the second download") { File(MediaStorage.getMediaFile(again.fileName)).exists() }
     }
 
     @Test

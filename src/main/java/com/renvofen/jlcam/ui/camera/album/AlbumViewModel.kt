@@ -130,7 +130,8 @@ class AlbumViewModel : CoroutineScopeViewMode() {
         scope.launch(Dispatchers.IO) {
             val time = (System.currentTimeMillis() - startDownloadTime) / 1000
             if (time > 4 &&  progress.readSize > 0) {
-                val speed = progress.readSize / time
+                // at least 1 B/s, so fewer bytes than seconds divide nothing by zero
+                val speed = (progress.readSize / time).coerceAtLeast(1)
                 val time = (progress.size - progress.readSize) / speed
 
                 var hh = time / 3600

@@ -77,12 +77,14 @@ class CameraAviMediaPreviewFragment : BaseFragment() {
             } else {
                 item.fileMediaUri?.also {
                     val uris = listOf(it)
+                    // taken now: the pop below detaches the fragment before the coroutine runs
+                    val host = requireActivity()
                     GlobalScope.launch {
                         // Runs on the main dispatcher and is handed the activity, both the URI and
                         // the path.
                         withContext(Dispatchers.Main) {
                             MediaStorage.deleteMediaFile2(
-                                requireActivity(),
+                                host,
                                 uris,
                                 arrayOf(item.filePath)
                             )

@@ -104,11 +104,12 @@ class CameraMediaPreviewFragment : BaseFragment() {
                 listOf(it)
             }?.let {
                 // deleteMedia2 runs on the main thread inside a coroutine, since it takes the
-                // activity.
+                // activity, which is taken now: the pop below detaches the fragment first.
+                val host = requireActivity()
                 GlobalScope.launch {
                     withContext(Dispatchers.Main) {
                         MediaStorage.deleteMediaFile2(
-                            this@CameraMediaPreviewFragment.requireActivity(),
+                            host,
                             it,
                             arrayOf(item.filePath)
                         )

@@ -22,9 +22,9 @@ class Downloader(private val context: Context) : DialogInterface.OnDismissListen
     private lateinit var rootView: View
 
     /**
-     * Holds the builder rather than a built dialog, and is created on first use, after init has
-     * inflated rootView. The dialog can't be cancelled by back or outside taps, so the Cancel
-     * button (no listener of its own) is the user's way to dismiss it.
+     * Built once, on first use, after init has inflated rootView, so each batch shows the same
+     * dialog. It can't be cancelled by back or outside taps, so the Cancel button (no listener of
+     * its own) is the user's way to dismiss it before the downloads end.
      */
     private val dialog by lazy(LazyThreadSafetyMode.NONE) {
         AlertDialog.Builder(context)
@@ -33,6 +33,7 @@ class Downloader(private val context: Context) : DialogInterface.OnDismissListen
             .setCancelable(false)
             .setNegativeButton(R.string.text_cancel, null)
             .setOnDismissListener(this)
+            .create()
     }
 
     private lateinit var progressBar: ProgressBar
@@ -72,6 +73,7 @@ class Downloader(private val context: Context) : DialogInterface.OnDismissListen
                 // LiveData.setValue must be called on the main thread, so this callback has to
                 // arrive there.
                 downloadEvent.value = AlbumViewModel.DownloadEvent.Complete(success, fail)
+                dialog.dismiss()
             }
         })
     }
@@ -96,6 +98,7 @@ class Downloader(private val context: Context) : DialogInterface.OnDismissListen
         downloadEvent.value = AlbumViewModel.DownloadEvent.Start
         fileDownload.addTask(task)
         // Labels show "-" until the first progress callback fills them in.
+        currentIndex = -1
         progressBar.progress = 0
         progressTextView.text = "-"
         countTextView.text = "-"

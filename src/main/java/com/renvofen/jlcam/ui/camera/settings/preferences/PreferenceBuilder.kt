@@ -145,13 +145,13 @@ class PreferenceBuilder(
                 var maxHHMMSS2 = ""
                 // The first item gives one min/max range and the second item the other; a missing
                 // item leaves that range as "".
-                val first = data.optJSONObject(0)
+                val first = data?.optJSONObject(0)
                 if (first != null) {
                     minHHMMSS = formatTime(first.optString("minHHMMSS"))
                     maxHHMMSS = formatTime(first.optString("maxHHMMSS"))
                 }
 
-                val second = data.optJSONObject(1)
+                val second = data?.optJSONObject(1)
                 if (second != null) {
                     minHHMMSS2 = formatTime(second.optString("minHHMMSS"))
                     maxHHMMSS2 = formatTime(second.optString("maxHHMMSS"))
@@ -182,7 +182,8 @@ class PreferenceBuilder(
                 var setStartNumCmd3 = ""
                 var localizedText3 = ""
                 data.optJSONObject(0)?.also { des1 ->
-                    des1.optJSONObject("data description 2").run {
+                    // a missing description leaves its command and text empty
+                    des1.optJSONObject("data description 2")?.run {
                         disableMenuCmd2 = optString("get cmd") ?: ""
                         val setCmd2 = optString("set cmd") ?: ""
                         if (setCmd2.contains("?"))
@@ -190,7 +191,7 @@ class PreferenceBuilder(
                         else setStartNumCmd2 = setCmd2.replace("=", "")
                         localizedText2 = getText(this)
                     }
-                    des1.optJSONObject("data description 3").run {
+                    des1.optJSONObject("data description 3")?.run {
                         disableMenuCmd3 = optString("get cmd") ?: ""
                         val setCmd3 = optString("set cmd") ?: ""
                         if (setCmd3.contains("?"))

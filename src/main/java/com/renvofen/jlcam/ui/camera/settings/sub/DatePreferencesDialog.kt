@@ -65,7 +65,7 @@ class DatePreferencesDialog(
             valueArray[1] = month
             valueArray[2] = dayOfMonth
             findViewById<TextView>(R.id.dateTextView).text = String.format("%d.%02d.%02d", year, month + 1, dayOfMonth)
-        }, dateArray[0], dateArray[1], dateArray[2])
+        }, valueArray[0], valueArray[1], valueArray[2])
             .show()
     }
 
@@ -74,7 +74,7 @@ class DatePreferencesDialog(
             valueArray[3] = hourOfDay
             valueArray[4] = minute
             findViewById<TextView>(R.id.timeTextView).text = String.format("%02d:%02d", hourOfDay, minute)
-        }, timeArray[0], timeArray[1], false)
+        }, valueArray[3], valueArray[4], false)
             .show()
     }
 

@@ -69,7 +69,7 @@ class SubMenuDialog(
                         result.clear()
                         // This branch sends two pairs: the menu command with the tapped row, then
                         // the sub command with the colons removed, e.g. "08:30" becomes "0830".
-                        result.add(menu.cmd to adapter.selectPosition.toString())
+                        result.add(menu.cmd to menu.item.indexOf(menuItem).toString())
                         result.add(menuItem.subCmd to newValue.replace(":",""))
                         doneButtonClickEvent()
                     }.show()
@@ -101,9 +101,8 @@ class SubMenuDialog(
 
             else -> {
                 result.clear()
-                // With selection enabled, the adapter stores the tapped row before calling back,
-                // so this is the new position. Without it, this stays at menu.currentPositionInt.
-                result.add(menu.cmd to adapter.selectPosition.toString())
+                // The tapped row, whether or not the adapter keeps it as its selection.
+                result.add(menu.cmd to menu.item.indexOf(menuItem).toString())
                 doneButtonClickEvent()
             }
         }

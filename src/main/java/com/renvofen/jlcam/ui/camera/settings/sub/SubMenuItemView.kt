@@ -34,7 +34,7 @@ class SubMenuItemView  @JvmOverloads constructor(context: Context, attrs: Attrib
     }
 
     fun setClickEvent(event: OnClickListener) {
-        rootView.setOnClickListener(event)
+        setOnClickListener(event)
     }
 
     fun setCheck(check:Boolean) {

@@ -94,9 +94,8 @@ class TimePreferencesDialog(context: Context, private val hm: Boolean) : BottomS
      * @return this
      */
     fun setHour(h: Int, min: Int, max: Int): TimePreferencesDialog {
-        // The default is clamped against the maximum stored before this call, because min and max
-        // are assigned after it.
-        _hour = String.format("%02d", h.coerceAtMost(maxValueArray[2]))
+        // The default is clamped against the maximum given here.
+        _hour = String.format("%02d", h.coerceAtMost(max))
         minValueArray[2] = min
         maxValueArray[2] = max
         return this
@@ -111,14 +110,14 @@ class TimePreferencesDialog(context: Context, private val hm: Boolean) : BottomS
      * @return this
      */
     fun setMinute(m: Int, min: Int, max: Int): TimePreferencesDialog {
-        _minute = String.format("%02d", m.coerceAtMost(maxValueArray[1]))
+        _minute = String.format("%02d", m.coerceAtMost(max))
         minValueArray[1] = min
         maxValueArray[1] = max
         return this
     }
 
     fun setSec(s: Int, min: Int, max: Int): TimePreferencesDialog {
-        _sec = String.format("%02d", s.coerceAtMost(maxValueArray[0]))
+        _sec = String.format("%02d", s.coerceAtMost(max))
         minValueArray[0] = min
         maxValueArray[0] = max
         return this
@@ -149,8 +148,9 @@ class TimePreferencesDialog(context: Context, private val hm: Boolean) : BottomS
                 1 -> findViewById<TextView>(R.id.minuteTextView)
                 else -> findViewById<TextView>(R.id.hourTextView)
             }
-            // Clears only the current field. The digits typed so far stay in numberStr.
+            // Clears only the current field, and the digits typed for it.
             textView.text = "00"
+            numberStr = ""
         }
     }
 

@@ -58,8 +58,9 @@ class WifiPreferencesDialog(private val context: Context, private val preference
         var alertDialog: AlertDialog? = null
         cancelBtn.setOnClickListener { alertDialog?.cancel() }
         okBtn.setOnClickListener {
-            val newSsid = wifiNameV.text.toString()
-            val newPassword = passwordV.text.toString()
+            // checked as they will be stored
+            val newSsid = wifiNameV.text.toString().trim()
+            val newPassword = passwordV.text.toString().trim()
 
             //SSID blocks those that are too short
             if(newSsid.length < preference.ssidMinLength){
