@@ -62,13 +62,15 @@ class LogDetailsDialog {
         val content = StringBuilder()
         try {
             val reader = BufferedReader(InputStreamReader(FileInputStream(textFileName), "UTF-8"))
-            var line: String?
-            while (reader.readLine().also { line = it } != null) {
-                // Every line, including the first, is prefixed with a separator, so the text
-                // begins with a blank line.
-                content.append(System.lineSeparator() + line)
+            // closed however the reading ends
+            reader.use {
+                var line: String?
+                while (reader.readLine().also { line = it } != null) {
+                    // Every line, including the first, is prefixed with a separator, so the text
+                    // begins with a blank line.
+                    content.append(System.lineSeparator() + line)
+                }
             }
-            reader.close()
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -66,6 +66,16 @@ class DeviceListTest {
     }
 
     @Test
+    fun aRowShowsTheStatusItIsGivenNow() {
+        savedCamera(rxt = true)
+        list.onStopConnecting(DeviceBean.ConnectStatus.Connecting)
+        assertEquals(View.VISIBLE, row().findViewById<View>(R.id.viewConnectLoading).visibility)
+        list.onStopConnecting(DeviceBean.ConnectStatus.Connected)
+        val row = row()
+        assertEquals(View.GONE to View.GONE, row.findViewById<View>(R.id.viewConnectLoading).visibility to row.findViewById<View>(R.id.viewStatusDisconnect).visibility)
+    }
+
+    @Test
     fun deletingTheOnlyCameraClosesTheList() {
         savedCamera(rxt = true)
         row().findViewById<View>(R.id.viewDelete).performClick()

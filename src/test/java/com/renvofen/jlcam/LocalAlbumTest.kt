@@ -119,7 +119,8 @@ class LocalAlbumTest {
     fun thePreviewPagerShowsItsPlaceAndDeletesItsPage() {
         loaded(0, 2)[0].performClick()
         val started = shadowOf(main).nextStartedActivity
-        val preview = Robolectric.buildActivity(MediaPreviewActivity::class.java, started).setup().get()
+        // a rotation made the screen again
+        val preview = Robolectric.buildActivity(MediaPreviewActivity::class.java, started).setup().recreate().get()
         Clock.idle()
         val toolbar = preview.findViewById<Toolbar>(R.id.toolbar)
         assertEquals("1/2", toolbar.title)

@@ -54,7 +54,7 @@ class DeviceListAdapter(var list: MutableList<DeviceBean>) :
         holder.itemView.findViewById<TextView>(R.id.tv_address).text = list[position].bleMacAddress
 
         val connectStatus = list[position].connectStatus
-        // Other statuses leave these three views as an earlier bind set them.
+        // Each status sets all three views, since the row may have shown another status before.
         when (connectStatus) {
             DeviceBean.ConnectStatus.Connecting -> {
                 holder.itemView.findViewById<ImageView>(R.id.viewStatusDisconnect).visibility = View.GONE
@@ -71,7 +71,13 @@ class DeviceListAdapter(var list: MutableList<DeviceBean>) :
                 holder.itemView.findViewById<TextView>(R.id.viewConnectStatus)
                     .setText(R.string.text_disconnect)
             }
-            else -> {}
+            DeviceBean.ConnectStatus.Connected -> {
+                holder.itemView.findViewById<ImageView>(R.id.viewStatusDisconnect).visibility = View.GONE
+                holder.itemView.findViewById<ProgressBarView>(R.id.viewConnectLoading).visibility =
+                    View.GONE
+                holder.itemView.findViewById<TextView>(R.id.viewConnectStatus)
+                    .setText(R.string.text_connected)
+            }
         }
 
         holder.itemView.findViewById<LinearLayout>(R.id.viewConnect).setOnClickListener { view ->

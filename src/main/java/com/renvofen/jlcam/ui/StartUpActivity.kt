@@ -27,4 +27,10 @@ class StartUpActivity : AppCompatActivity() {
             2000
         )
     }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Leaving the splash before the 2 s are up leaves the main screen unopened.
+        mainHandler.removeCallbacksAndMessages(null)
+    }
 }

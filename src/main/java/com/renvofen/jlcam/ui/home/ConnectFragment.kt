@@ -371,7 +371,7 @@ class ConnectFragment(internal val presenter: ConnectPresenter) : BaseFragment()
     }
 
     override fun onCompletePlayListener() {
-        isPlayingVideo = true
+        isPlayingVideo = false
         executeDelayedTask()
     }
 

@@ -116,7 +116,9 @@ class ConnectNotifyCallback constructor(
     }
 
     override fun onNotifyFailure(exception: BleException) {
-
+        // Nothing the camera sends could be heard, so the attempt ends here.
+        fragment.dismissConnectDialog()
+        Toast.makeText(fragment.requireContext(), R.string.send_ble_failed, Toast.LENGTH_SHORT).show()
     }
 
 }

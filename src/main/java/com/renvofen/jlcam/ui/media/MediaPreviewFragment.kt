@@ -178,13 +178,15 @@ open class MediaPreviewFragment:BaseFragment() {
                         // the current page may change while suspended.
                         dataSourceDelegate.deleteMedia2(requireActivity(),uri!!,path)
                         if (File(path).exists()) return@withContext
+                        // The screen may have gone while the request was pending.
+                        val pager = view?.findViewById<ViewPager>(R.id.viewPagerView) ?: return@withContext
 
-                        list.removeAt(view!!.findViewById<ViewPager>(R.id.viewPagerView).currentItem)
+                        list.removeAt(pager.currentItem)
                         adapter.notifyDataSetChanged()
                         if (list.isEmpty()) {
                             dataSourceDelegate.onEmpty()
                         } else {
-                            updatePageTitle(view!!.findViewById<ViewPager>(R.id.viewPagerView).currentItem)
+                            updatePageTitle(pager.currentItem)
                         }
                     }
                 }

@@ -38,6 +38,8 @@ class PreviewActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        // a screen made again, as after a rotation, still needs the list
+        if (!isFinishing) return
         mediaList?.clear()
         mediaList = null
     }
@@ -73,7 +75,9 @@ class PreviewActivity : AppCompatActivity() {
         window.statusBarColor = Color.BLACK
 
 
-        val fragment = MediaPreviewFragment()
+        // A screen made again finds its fragment restored, and hands it the delegate too.
+        val fragment = supportFragmentManager.findFragmentById(R.id.fragmentHostView) as? MediaPreviewFragment
+            ?: MediaPreviewFragment()
         // The delegate is set before the fragment is committed.
         fragment.setDataSourceDelegate(dataSourceDelegate)
         //不能删除

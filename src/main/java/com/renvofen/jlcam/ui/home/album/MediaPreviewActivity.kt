@@ -51,10 +51,12 @@ class MediaPreviewActivity: AppCompatActivity() {
     }
 
     /**
-     * Releases the shared list when the screen closes.
+     * Releases the shared list when the screen closes for good; a screen made again, as after a
+     * rotation, still needs it.
      */
     override fun onDestroy() {
         super.onDestroy()
+        if (!isFinishing) return
         mediaList?.clear()
         mediaList = null
     }
@@ -63,7 +65,9 @@ class MediaPreviewActivity: AppCompatActivity() {
 
         setContentView(R.layout.activity_media_preview)
 
-        val fragment = MediaPreviewFragment()
+        // A screen made again finds its fragment restored, and hands it the delegate too.
+        val fragment = supportFragmentManager.findFragmentById(R.id.fragmentHostView) as? MediaPreviewFragment
+            ?: MediaPreviewFragment()
 
         fragment.setDataSourceDelegate(dataSourceDelegate)
 
