@@ -10,7 +10,8 @@ class FileDownload(private val event: Event) {
 
     private val _event = object : FileDownloadRequest.Event {
         override fun onDownloadProgress(url: String, progress: Int, readSize: Long, size: Long) {
-            event.onTaskProgress(url, progress, taskIndex, taskTotal, readSize, size)
+            // taskIndex counts up as taskCount counts down, so together they give the batch size
+            event.onTaskProgress(url, progress, taskIndex, taskIndex + taskCount, readSize, size)
         }
 
         override fun onDownloadComplete(url: String, save: File, error: Exception?) {
@@ -68,9 +69,6 @@ class FileDownload(private val event: Event) {
 
     private var taskCount = 0
 
-    /** The size of the batch, while taskCount counts down the tasks still to complete. */
-    private var taskTotal = 0
-
     private var taskIndex = 0
 
     /**
@@ -84,7 +82,6 @@ class FileDownload(private val event: Event) {
         requestMap.clear()
         this.taskIndex = 0
         taskCount = task.size
-        taskTotal = task.size
         task.forEach {
             addTask(it)
         }
