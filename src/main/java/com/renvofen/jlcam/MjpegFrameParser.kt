@@ -42,21 +42,21 @@ class MjpegFrameParser(inStream: InputStream) {
         stream.mark(MAX_SIZE)
         //跳帧读取数据,以固定[JPG_SMARK]为Jpg数据起始标志
         var i = 0
-        var a = 0
+        var matched = 0
         //起始标志第二个字节的位置,未找到时为0
         var end = 0
         var b: Byte
         // At most MAX_SIZE bytes are read after mark, so reset below stays valid.
         while (i < MAX_SIZE) {
             b = stream.readByte()
-            if (b == JPG_SMARK[a]) {
-                a++
-                if (a == 2) {
+            if (b == JPG_SMARK[matched]) {
+                matched++
+                if (matched == 2) {
                     end = i
                     break
                 }
             } else {
-                a = 0
+                matched = 0
             }
             i++
         }

@@ -386,10 +386,10 @@ class RxtBleUtils private constructor(){
   private fun String.byteStrToByteArray(): ByteArray {
     // The input must be ", "-separated decimal integers. toByte keeps the low 8 bits, so "200"
     // becomes -56. An empty or non-numeric entry throws NumberFormatException.
-    val bArr = split(", ")
-    val byteArray = ByteArray(bArr.size)
-    for (i in bArr.indices) {
-      byteArray[i] = Integer.parseInt(bArr[i]).toByte()
+    val parts = split(", ")
+    val byteArray = ByteArray(parts.size)
+    for (i in parts.indices) {
+      byteArray[i] = Integer.parseInt(parts[i]).toByte()
     }
     return byteArray
   }

@@ -95,14 +95,14 @@ object MediaStorage {
         }
         // If mkdirs fails, rootDir stays null: getPath returns "", exists returns false, and
         // createMediaFile throws.
-        val my = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM)
-        val my1 = File(my, LOCAL_ALBUM_DIR)
-        if (!my1.exists()) {
-            if (my1.mkdirs()) {
-                rootDir = my1.absolutePath
+        val dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM)
+        val albumDir = File(dcim, LOCAL_ALBUM_DIR)
+        if (!albumDir.exists()) {
+            if (albumDir.mkdirs()) {
+                rootDir = albumDir.absolutePath
             }
         } else {
-            rootDir = my1.absolutePath
+            rootDir = albumDir.absolutePath
         }
     }
 

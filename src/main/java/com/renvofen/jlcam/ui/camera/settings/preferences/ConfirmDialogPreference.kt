@@ -10,7 +10,6 @@ open class ConfirmDialogPreference(private val msg: String) : Preference() {
   override fun onClick(viewDelegate: PreferenceViewDelegate) {
     // No dialog opens while setting is true.
     if (setting) return
-    val preference = this
     val context = viewDelegate.getView().context
     // Cancel does nothing. Only the confirm button calls notifyChange.
     AlertDialog.Builder(context)
@@ -18,7 +17,7 @@ open class ConfirmDialogPreference(private val msg: String) : Preference() {
       .setMessage(msg)
       .setNegativeButton(R.string.text_cancel, null)
       .setPositiveButton(R.string.confirm) { _, _ ->
-        preference.notifyChange()
+        notifyChange()
       }
       .show()
   }

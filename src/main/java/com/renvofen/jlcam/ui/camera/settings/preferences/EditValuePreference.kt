@@ -62,14 +62,13 @@ class EditValuePreference(
   }
 
   private fun action(viewDelegate: PreferenceViewDelegate) {
-    val preference = this
     val context = viewDelegate.getView().context
     val text = EditText(context)
     // Converts the 20dp side margins to pixels. For example, at density 3.0 this is 60 px.
-    val i = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20.0f, context.resources.displayMetrics).toInt()
+    val margin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20.0f, context.resources.displayMetrics).toInt()
     text.layoutParams = (ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).also {
-      it.leftMargin = i
-      it.rightMargin = i
+      it.leftMargin = margin
+      it.rightMargin = margin
     })
     text.setText(value)
     // -1 means no length limit.
@@ -91,24 +90,23 @@ class EditValuePreference(
     val view: View? = builder.setView(frameLayout).setNegativeButton(R.string.text_cancel, null)
       .setPositiveButton(R.string.confirm
       ) { dialog, _ ->
-        preference.copy()
+        copy()
         // copy() ran just before, so restore() returns to the values from before this edit.
-        preference.toggle = text.isEnabled
-        preference.value = text.text.toString()
-        viewDelegate.updatePreference(preference)
-        preference.notifyChange()
+        toggle = text.isEnabled
+        value = text.text.toString()
+        viewDelegate.updatePreference(this)
+        notifyChange()
         dialog.cancel()
       }
       .setSingleChoiceItems(arrayOf(offText, onText),
         if (toggle) 1 else 0
-      ) { _: DialogInterface?, i1: Int ->
-        text.isEnabled = i1 == 1
+      ) { _: DialogInterface?, which: Int ->
+        text.isEnabled = which == 1
         // When switched off with an empty field, the stored value is put back, because the
         // disabled field can no longer be edited.
-        if (i1 == 0) {
-          val text2 = text.text
-          if (text2.isEmpty()) {
-            text.setText(preference.value)
+        if (which == 0) {
+          if (text.text.isEmpty()) {
+            text.setText(value)
           }
         }
       }
@@ -117,18 +115,16 @@ class EditValuePreference(
     if (view != null) {
       // Confirm starts enabled only if the current value meets minLength. When minLength is -1, at
       // least 1 character is needed.
-      val z = value.length >= (if (minLength == -1) 1 else minLength)
-      view.isEnabled = z
+      view.isEnabled = value.length >= (if (minLength == -1) 1 else minLength)
     }
     text.addTextChangedListener(object : TextWatcher {
       override fun afterTextChanged(editable: Editable) {}
-      override fun beforeTextChanged(charSequence: CharSequence, i: Int, i2: Int, i3: Int) {}
-      override fun onTextChanged(charSequence: CharSequence, i: Int, i2: Int, i3: Int) {
+      override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
+      override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
         if (view != null) {
           // The same rule is applied on every edit: at least minLength characters, or non-empty
           // when minLength is -1.
-          val z = if (minLength == -1) text.text.isNotEmpty() else charSequence.length >= minLength
-          view.isEnabled = z
+          view.isEnabled = if (minLength == -1) text.text.isNotEmpty() else s.length >= minLength
         }
       }
     })

@@ -45,14 +45,14 @@ class ListPreference(
     if (length > 0) {
       var i = 0
       while (true) {
-        val i2 = i + 1
+        val next = i + 1
         if (entries[i].value == value) {
           return i
         }
-        if (i2 >= length) {
+        if (next >= length) {
           break
         }
-        i = i2
+        i = next
       }
     }
     return -1
@@ -61,27 +61,25 @@ class ListPreference(
   override fun onClick(viewDelegate: PreferenceViewDelegate) {
     if (setting) return
     val length = entries.size
-    val ss = arrayOfNulls<CharSequence>(length)
+    val names = arrayOfNulls<CharSequence>(length)
     var i = 0
     while (i < length) {
-      ss[i] = entries[i].name
-      i = i.plus(1)
+      names[i] = entries[i].name
+      i++
     }
     // Takes a snapshot before a choice is made, so restore() can undo the selection.
     copy()
     // -1 leaves no item checked in the dialog.
-    val findIndexOfValue = findIndexOfValue(entryValue)
-    val preference = this
     AlertDialog.Builder(viewDelegate.getView().context).setTitle(title)
       .setNegativeButton(R.string.text_cancel, null)
-      .setSingleChoiceItems(ss, findIndexOfValue
-      ) { dialogInterface, i2 ->
-        preference.entryValue = preference.entries[i2].value
+      .setSingleChoiceItems(names, findIndexOfValue(entryValue)
+      ) { dialog, which ->
+        entryValue = entries[which].value
         super@ListPreference.onClick(viewDelegate)
-        MLog.d("kkkkk: $preference")
-        preference.notifyChange()
+        MLog.d("kkkkk: $this")
+        notifyChange()
         // Picking an item applies it at once and closes the dialog. There is no confirm step.
-        dialogInterface.cancel()
+        dialog.cancel()
       }
       .show()
   }

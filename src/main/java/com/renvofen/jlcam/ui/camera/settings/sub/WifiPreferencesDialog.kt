@@ -35,7 +35,7 @@ class WifiPreferencesDialog(private val context: Context, private val preference
         macV.text = preference.mac
         passwordV.setText(finalPassword)
 
-        tvTrips.text = java.lang.String.format(context.getString(R.string.text_wifi_setting_trips),preference.passMinLength)
+        tvTrips.text = String.format(context.getString(R.string.text_wifi_setting_trips),preference.passMinLength)
 
         //SSID Maximum length filter
         if(preference.ssidMaxLength != -1) {
@@ -64,7 +64,7 @@ class WifiPreferencesDialog(private val context: Context, private val preference
 
             //SSID blocks those that are too short
             if(newSsid.length < preference.ssidMinLength){
-                val errorTip = java.lang.String.format(context.getString(R.string.preference_wifi_ssid_min_length_tip),preference.ssidMinLength)
+                val errorTip = String.format(context.getString(R.string.preference_wifi_ssid_min_length_tip),preference.ssidMinLength)
                 Toast.makeText(context,errorTip, Toast.LENGTH_SHORT).show()
                 // A too-short value closes the dialog with a toast and leaves the preference
                 // unchanged.
@@ -74,7 +74,7 @@ class WifiPreferencesDialog(private val context: Context, private val preference
 
             //Password blocked too short
             if(newPassword.length < preference.passMinLength){
-                val tips = java.lang.String.format(context.getString(R.string.preference_wifi_password_min_length_tip),preference.passMinLength)
+                val tips = String.format(context.getString(R.string.preference_wifi_password_min_length_tip),preference.passMinLength)
                 Toast.makeText(context, tips, Toast.LENGTH_SHORT).show()
                 alertDialog?.cancel()
                 return@setOnClickListener
@@ -93,8 +93,8 @@ class WifiPreferencesDialog(private val context: Context, private val preference
         }
 
         val textWatch = object : TextWatcher {
-            override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {}
-            override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+            override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 val allowConfirm = if(wifiNameV.text.isNotEmpty()) passwordV.text.isNotEmpty() else false
                 okBtn.isEnabled = allowConfirm
                 okBtn.alpha = if(allowConfirm) 1.0f else 0.5f
