@@ -128,12 +128,14 @@ class LocalAlbumTest {
         preview.findViewById<View>(R.id.deleteView).performClick()
         confirm()
         Clock.until(what = "the system's delete request") { shadowOf(preview).lastIntentSenderRequest != null }
+        val declined = shadowOf(preview).lastIntentSenderRequest
         HostMediaStore.answerDelete(preview, yes = false)
         Clock.idle()
         assertEquals("1/2", toolbar.title)
 
         preview.findViewById<View>(R.id.deleteView).performClick()
         confirm()
+        Clock.until(what = "a second delete request") { shadowOf(preview).lastIntentSenderRequest !== declined }
         HostMediaStore.answerDelete(preview, yes = true)
         Clock.until(what = "the page removed") { toolbar.title == "1/1" }
         assertFalse(newer.exists())
