@@ -8,71 +8,65 @@ import com.bumptech.glide.request.RequestOptions
 import com.renvofen.jlcam.GlideApp
 
 fun ImageView.loadImage(url: String?) {
-    val view = this
     // A null source clears the view, cancelling any pending load and dropping the old image.
-    if (url == null) GlideApp.with(view.context).clear(view)
+    if (url == null) GlideApp.with(context).clear(this)
     else
-        GlideApp.with(view.context).load(url).centerCrop().into(view)
+        GlideApp.with(context).load(url).centerCrop().into(this)
 }
 
 fun ImageView.loadImage(uri: Uri?) {
-    val view = this
-    if (uri == null) GlideApp.with(view.context).clear(view)
+    if (uri == null) GlideApp.with(context).clear(this)
     else
-        GlideApp.with(view.context).load(uri).centerCrop().into(view)
+        GlideApp.with(context).load(uri).centerCrop().into(this)
 }
 
 fun ImageView.loadImageFormMjegAvi(url: String?) {
-    val view = this
-    if (url == null) GlideApp.with(view.context).clear(view)
+    if (url == null) GlideApp.with(context).clear(this)
     else
-        GlideApp.with(view.context).load(Uri.parse(url)).centerCrop().into(view)
+        GlideApp.with(context).load(Uri.parse(url)).centerCrop().into(this)
 }
 
 fun ImageView.loadImageFormMjegAvi(uri: Uri?) {
-    val view = this
-    if (uri == null) GlideApp.with(view.context).clear(view)
+    if (uri == null) GlideApp.with(context).clear(this)
     else
-        GlideApp.with(view.context).load(uri).centerCrop().into(view)
+        GlideApp.with(context).load(uri).centerCrop().into(this)
 }
 
 fun ImageView.loadImageDontAnimate(url: String?) {
-    val view = this
-    if (url == null) GlideApp.with(view.context).clear(view)
+    if (url == null) GlideApp.with(context).clear(this)
     else {
         // Both memory and disk caches are skipped, so the same url is always fetched again.
         val options = RequestOptions().centerCrop().skipMemoryCache(true).diskCacheStrategy(
             DiskCacheStrategy.NONE
         )
-        GlideApp.with(view.context).load(
+        GlideApp.with(context).load(
             url
         )
             .apply(options)
-            .into(view)
+            .into(this)
     }
 }
 
 fun ImageView.loadImageDontAnimateWith(url: String?) {
-    // This local shadows View.context; it prefers the hosting Activity, and view.context is the
+    // This local shadows View.context; it prefers the hosting Activity, and this.context is the
     // fallback when none is found.
     val context = scanForActivity(context)
-    val view = this
     if (url == null)
-        if (context==null) GlideApp.with(view.context).clear(view)
-        else GlideApp.with(context as Context).clear(view)
+        if (context==null) GlideApp.with(this.context).clear(this)
+        else GlideApp.with(context as Context).clear(this)
     else {
         val options = RequestOptions().centerCrop().skipMemoryCache(true).diskCacheStrategy(
             DiskCacheStrategy.NONE
         )
 
-        if (context==null) GlideApp.with(view.context)
+        if (context==null) GlideApp.with(this.context)
             .load(url)
             .apply(options)
-            .into(view)
+            .into(this)
         else GlideApp.with(context as Context)
             .load(url)
             .apply(options)
-            .into(view)
+            .into(this)
 
     }
 }
@@ -82,10 +76,9 @@ fun ImageView.loadImageDontAnimateWith(url: String?) {
  * transition.
  */
 fun ImageView.loadImageDontAnimate(uri: Uri?) {
-    val view = this
-    if (uri == null) GlideApp.with(view.context).clear(view)
+    if (uri == null) GlideApp.with(context).clear(this)
     else
-        GlideApp.with(view.context).load(uri).centerCrop().dontAnimate().into(
-            view
+        GlideApp.with(context).load(uri).centerCrop().dontAnimate().into(
+            this
         )
 }

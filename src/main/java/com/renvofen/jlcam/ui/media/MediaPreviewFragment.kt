@@ -1,6 +1,5 @@
 package com.renvofen.jlcam.ui.media
 
-import android.app.Activity
 import android.os.Build
 import android.view.Menu
 import android.widget.FrameLayout
@@ -146,7 +145,7 @@ open class MediaPreviewFragment:BaseFragment() {
             }
         }
 
-        startActivity(ShareCompat.IntentBuilder.from(requireActivity() as Activity)
+        startActivity(ShareCompat.IntentBuilder.from(requireActivity())
                 .setType(type)
                 .setStream(uri)
                 .intent)

@@ -199,7 +199,7 @@ class AlbumViewModel : CoroutineScopeViewMode() {
 
     fun requestFileList() {
         scope.launch {
-            val list = com.renvofen.jlcam.camera.WifiCamera.getMediaList()
+            val list = WifiCamera.getMediaList()
             // A null or empty list is reported as Fail with no cause.
             if(list.isNullOrEmpty()){
                 fileList.value = ResultX.Fail()
@@ -207,10 +207,10 @@ class AlbumViewModel : CoroutineScopeViewMode() {
             }
             withContext(Dispatchers.IO) {
                 for (item in list!!) {
-                    item.downloaded = com.renvofen.jlcam.ui.home.album.MediaStorage.exists(item.fileName)
+                    item.downloaded = MediaStorage.exists(item.fileName)
                     if (item.downloaded) {
                         item.filePath =
-                            com.renvofen.jlcam.ui.home.album.MediaStorage.getMediaFile(item.fileName)
+                            MediaStorage.getMediaFile(item.fileName)
                     }
                 }
                 list
@@ -259,17 +259,17 @@ class AlbumViewModel : CoroutineScopeViewMode() {
                 return@launch
             }
             MLog.d("文件加载：是否为视频[$videoType] ,页数：["+pageIndex+"]")
-            val files = WifiCamera.getMediaFiles(if(!videoType) 1 else 2,pageIndex ) //1:照片 2：录像
+            val files = WifiCamera.getMediaFiles(if(!videoType) WifiCamera.MEDIA_TYPE_PHOTO else WifiCamera.MEDIA_TYPE_VIDEO,pageIndex ) //1:照片 2：录像
 
             withContext(Dispatchers.IO){
                 for (item in files) {
                     item.coverUrl = CameraApi.getThumbUrl(item.fid)
                     item.fileUrl = CameraApi.getDownloadUrl(item.fid)
                     item.downloaded =
-                        com.renvofen.jlcam.ui.home.album.MediaStorage.exists(item.fileName)
+                        MediaStorage.exists(item.fileName)
                     if (item.downloaded) {
                         item.filePath =
-                            com.renvofen.jlcam.ui.home.album.MediaStorage.getMediaFile(item.fileName)
+                            MediaStorage.getMediaFile(item.fileName)
                     }
                 }
 
